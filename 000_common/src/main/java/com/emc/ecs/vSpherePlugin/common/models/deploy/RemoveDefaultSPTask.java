@@ -1,0 +1,26 @@
+package com.emc.ecs.vSpherePlugin.common.models.deploy;
+
+import java.util.List;
+
+/**
+ * Removes the default storage pool of the named protection domain.
+ */
+public class RemoveDefaultSPTask extends DeployTask {
+
+    private String pdName;
+
+    public String getPdName() {
+        return pdName;
+    }
+
+    public void setPdName(String pdName) {
+        this.pdName = pdName;
+    }
+
+    @Override
+    List<Object> identity() {
+        final List<Object> values = super.identity();
+        values.add(pdName);
+        return values;
+    }
+}
