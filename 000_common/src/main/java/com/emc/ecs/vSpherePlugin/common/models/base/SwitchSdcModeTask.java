@@ -5,8 +5,6 @@ import java.util.Objects;
 /**
  * One step of switching SDC mode. A task with no SDC is a general step run before the ESX
  * steps. A task is identified by its SDC and type; status and error code are its progress.
- * Status names are kept as canonical (interned) strings, so a status equal to a
- * TaskStatus name is also the very same string.
  */
 public class SwitchSdcModeTask {
     private SdcDetails sdc;
@@ -37,7 +35,7 @@ public class SwitchSdcModeTask {
     }
 
     public void setTaskStatus(String taskStatus) {
-        this.taskStatus = (taskStatus == null) ? null : taskStatus.intern();
+        this.taskStatus = taskStatus;
     }
 
     public String getErrorCode() {

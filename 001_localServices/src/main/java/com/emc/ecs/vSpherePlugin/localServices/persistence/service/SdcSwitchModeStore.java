@@ -286,7 +286,7 @@ public class SdcSwitchModeStore extends PersistenceXmlStore {
 			for (SwitchSdcModeTask sdcModeTask : switchSdcModeTasks) {
 				if (((Object) sdcModeTask).equals(switchSdcModeTask)) {
 					sdcModeTask.setTaskStatus(switchSdcModeTask.getTaskStatus());
-					if (sdcModeTask.getTaskStatus() != TaskStatus.SUCCEEDED.name()) {
+					if (!TaskStatus.SUCCEEDED.name().equals(sdcModeTask.getTaskStatus())) {
 						sdcModeTask.setErrorCode(switchSdcModeTask.getErrorCode());
 					}
 					break;
