@@ -119,6 +119,10 @@ public class MdmCluster implements Cloneable {
         return name;
     }
 
+    public void setName(String name) {
+        this.name = name;
+    }
+
     public List<String> getMdmManagementIps() {
         return mdmManagementIps;
     }

@@ -234,6 +234,9 @@ public class DeploymentCfgXmlParser {
     if (config.getCallHomeConfigTask().getErrorDetails() != null && !config.getCallHomeConfigTask().getErrorDetails().isEmpty()){
       createEntryChild(doc, callHomeEntry, TAG_ERROR_DETAILS, config.getCallHomeConfigTask().getErrorDetails());
     }
+    if (config.getCallHomeConfigTask().getHostname() != null){
+      createEntryChild(doc, callHomeEntry, TAG_HOST_NAME, config.getCallHomeConfigTask().getHostname());
+    }
     if (config.getCallHomeConfigTask().getSmtpHostname() != null){
       createEntryChild(doc, callHomeEntry, TAG_SMTP_HOSTNAME, config.getCallHomeConfigTask().getSmtpHostname());
     }
@@ -315,6 +318,9 @@ public class DeploymentCfgXmlParser {
     // readSyslogConfigTask would throw.
     if (config.getSyslogConfigurationTask().getSyslogServer() != null && !config.getSyslogConfigurationTask().getSyslogServer().isEmpty()){
       createEntryChild(doc, syslogEntry, TAG_SYSLOG_SERVER, config.getSyslogConfigurationTask().getSyslogServer());
+    }
+    if (config.getSyslogConfigurationTask().getHostname() != null){
+      createEntryChild(doc, syslogEntry, TAG_HOST_NAME, config.getSyslogConfigurationTask().getHostname());
     }
     // Port and facility are written as decimal text and parsed back with Integer.parseInt.
     if (config.getSyslogConfigurationTask().getSyslogPort() != null){
@@ -483,6 +489,12 @@ public class DeploymentCfgXmlParser {
       if (config.getAddSecondaryMdmTask().getStatus().toString() != null){
         createEntryChild(doc, section, TAG_STATUS, config.getAddSecondaryMdmTask().getStatus().toString());
       }
+      if (config.getAddSecondaryMdmTask().getErrorCode() != null){
+        createEntryChild(doc, section, TAG_ERROR_CODE, config.getAddSecondaryMdmTask().getErrorCode().toString());
+      }
+      if (config.getAddSecondaryMdmTask().getErrorDetails() != null && !config.getAddSecondaryMdmTask().getErrorDetails().isEmpty()){
+        createEntryChild(doc, section, TAG_ERROR_DETAILS, config.getAddSecondaryMdmTask().getErrorDetails());
+      }
       if (config.getAddSecondaryMdmTask().getIp() != null){
         createEntryChild(doc, section, TAG_SECONDARY_MDM_IP, config.getAddSecondaryMdmTask().getIp());
       }
@@ -507,6 +519,12 @@ public class DeploymentCfgXmlParser {
       if (config.getAddTBTask().getStatus().toString() != null){
         createEntryChild(doc, section, TAG_STATUS, config.getAddTBTask().getStatus().toString());
       }
+      if (config.getAddTBTask().getErrorCode() != null){
+        createEntryChild(doc, section, TAG_ERROR_CODE, config.getAddTBTask().getErrorCode().toString());
+      }
+      if (config.getAddTBTask().getErrorDetails() != null && !config.getAddTBTask().getErrorDetails().isEmpty()){
+        createEntryChild(doc, section, TAG_ERROR_DETAILS, config.getAddTBTask().getErrorDetails());
+      }
       if (config.getAddTBTask().getIp() != null){
         createEntryChild(doc, section, TAG_TB_IP, config.getAddTBTask().getIp());
       }
@@ -527,6 +545,12 @@ public class DeploymentCfgXmlParser {
       
       if (config.getSwitchToClusterModeTask().getStatus().toString() != null){
         createEntryChild(doc, section, TAG_STATUS, config.getSwitchToClusterModeTask().getStatus().toString());
+      }
+      if (config.getSwitchToClusterModeTask().getErrorCode() != null){
+        createEntryChild(doc, section, TAG_ERROR_CODE, config.getSwitchToClusterModeTask().getErrorCode().toString());
+      }
+      if (config.getSwitchToClusterModeTask().getErrorDetails() != null && !config.getSwitchToClusterModeTask().getErrorDetails().isEmpty()){
+        createEntryChild(doc, section, TAG_ERROR_DETAILS, config.getSwitchToClusterModeTask().getErrorDetails());
       }
       if (config.getSwitchToClusterModeTask().getHostname() != null){
         createEntryChild(doc, section, TAG_HOST_NAME, config.getSwitchToClusterModeTask().getHostname());
@@ -694,6 +718,9 @@ public class DeploymentCfgXmlParser {
       }
       if (task.getPdName() != null){
         createEntryChild(doc, section, TAG_PD_NAME, task.getPdName());
+      }
+      if (task.getPdId() != null){
+        createEntryChild(doc, section, TAG_PD_ID, task.getPdId());
       }
       if (task.getZeroPadding() != null){
         createEntryChild(doc, section, TAG_ZERO_PADDING, task.getZeroPadding().toString());

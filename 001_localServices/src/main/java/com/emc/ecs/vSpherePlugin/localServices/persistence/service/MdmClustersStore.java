@@ -37,6 +37,7 @@ public class MdmClustersStore extends PersistenceXmlStore {
     private static final String MASTER_PASS_TAG = "hint1";
     private static final String SALT_TAG = "hint2";
     private static final String IM_IP_TAG = "imIp";
+    private static final String NAME_TAG = "name";
 
     private static final EcsLogger _logger = ECSLogFactory.getLogger(MdmClustersStore.class);
 
@@ -144,6 +145,11 @@ public class MdmClustersStore extends PersistenceXmlStore {
                         passwordEntry.appendChild(doc.createTextNode(clusterInfo.getImIp()));
                         entry.appendChild(passwordEntry);
                     }
+                    if (clusterInfo.getName() != null) {
+                        Element nameEntry = doc.createElement(NAME_TAG);
+                        nameEntry.appendChild(doc.createTextNode(clusterInfo.getName()));
+                        entry.appendChild(nameEntry);
+                    }
                     root.appendChild(entry);
                 }
             }
@@ -206,6 +212,7 @@ public class MdmClustersStore extends PersistenceXmlStore {
         MdmCluster connectionInfo = new MdmCluster(mdmCluster.getId(), mdmCluster.getMdmManagementIps(), mdmCluster.getUsername(),
                 encryptionData.getEncryptedPassword(), encryptionData.getMasterPassword(),
                 encryptionData.getSalt(), mdmCluster.getImIp());
+        connectionInfo.setName(mdmCluster.getName());
         cacheData.put(mdmCluster.getId(), connectionInfo);
         storeCache(cacheData);
     }
@@ -238,6 +245,7 @@ public class MdmClustersStore extends PersistenceXmlStore {
                 existingEntry.getUsername(), existingEntry.getEncryptedPassword(),
                 existingEntry.getMasterPassword(), existingEntry.getSalt(),
                 (mdmCluster.getImIp() == null) ? existingEntry.getImIp() : mdmCluster.getImIp());
+        connectionInfo.setName((mdmCluster.getName() == null) ? existingEntry.getName() : mdmCluster.getName());
         cacheData.put(mdmCluster.getId(), connectionInfo);
         storeCache(cacheData);
     }
@@ -264,6 +272,7 @@ public class MdmClustersStore extends PersistenceXmlStore {
         MdmCluster connectionInfo = new MdmCluster(existingEntry.getId(), existingEntry.getMdmManagementIps(), username,
                 encryptionData.getEncryptedPassword(), encryptionData.getMasterPassword(),
                 encryptionData.getSalt(), existingEntry.getImIp());
+        connectionInfo.setName(existingEntry.getName());
         cacheData.put(systemId, connectionInfo);
         storeCache(cacheData);
     }
@@ -289,6 +298,7 @@ public class MdmClustersStore extends PersistenceXmlStore {
                 existingEntry.getUsername(), existingEntry.getEncryptedPassword(),
                 existingEntry.getMasterPassword(), existingEntry.getSalt(),
                 null);
+        connectionInfo.setName(existingEntry.getName());
         cacheData.put(systemId, connectionInfo);
         storeCache(cacheData);
     }
@@ -371,6 +381,8 @@ public class MdmClustersStore extends PersistenceXmlStore {
                     clusterInfo.setSalt(val);
                 } else if (nodeName.equals(IM_IP_TAG)) {
                     clusterInfo.setImIp(val);
+                } else if (nodeName.equals(NAME_TAG)) {
+                    clusterInfo.setName(val);
                 }
             }
             if (clusterInfo.getId() == null ||

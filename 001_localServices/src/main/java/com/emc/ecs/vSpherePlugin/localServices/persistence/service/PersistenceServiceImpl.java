@@ -203,7 +203,7 @@ public class PersistenceServiceImpl implements PersistenceService
             Map<Long, MdmCluster> map = getMdmClsuterStore().getAllEntries();
             for (MdmCluster cluster : map.values())
             {
-                if (cluster.getName().equals(name))
+                if (name.equals(cluster.getName()))
                 {
                     return cluster.getId();
                 }
