@@ -1,5 +1,6 @@
 // Stand-in for the SSH library's client (not served by any registry): a real SSH client over JSch.
-// Port 22, or the system property ssh.port. Host keys are not checked.
+// Port 22, or the system property ssh.port. Host keys are not checked. Output comes back without its
+// final line break, as the callers read it (a value on the last line is parsed whole).
 package ssh;
 
 import com.jcraft.jsch.ChannelExec;
@@ -62,9 +63,7 @@ public class SSHClient {
             while (!channel.isClosed()) {
                 Thread.sleep(10);
             }
-            return new SSHCommandResponse(channel.getExitStatus(),
-                    new String(out.toByteArray(), StandardCharsets.UTF_8),
-                    new String(err.toByteArray(), StandardCharsets.UTF_8));
+            return new SSHCommandResponse(channel.getExitStatus(), withoutFinalLineBreak(out), withoutFinalLineBreak(err));
         } catch (JSchException e) {
             throw new IOException(e.getMessage(), e);
         } catch (InterruptedException e) {
@@ -106,6 +105,10 @@ public class SSHClient {
         if (s != null) {
             s.disconnect();
         }
+    }
+
+    private static String withoutFinalLineBreak(ByteArrayOutputStream stream) {
+        return new String(stream.toByteArray(), StandardCharsets.UTF_8).replaceFirst("\r?\n$", "");
     }
 
     private Session connectedSession() throws IOException {

@@ -461,7 +461,7 @@ public class SshServiceImpl implements SshService {
         String[] hosts = response.getResponse().split("\n");
         for (String host : hosts) {
             try {
-                sshClient.executeCommand("echo \"- - -\" > /sys/class/scsi_host/" + host + "/scan");
+                response = sshClient.executeCommand("echo \"- - -\" > /sys/class/scsi_host/" + host + "/scan");
             } catch (IOException e) {
                 e.printStackTrace();
                 throw new PluginServiceException(e.getMessage(), ErrorCode.SSH_RESCAN_FAILED);
