@@ -8,11 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.emc.ecs.vSpherePlugin.common.models.base.ErrorCode;
 import com.emc.ecs.vSpherePlugin.common.models.base.PluginServiceException;
-import com.emc.ecs.vSpherePlugin.remoteServices.mdm.service.MdmCmdService;
+import com.emc.ecs.vSpherePlugin.remoteServices.mdm.service.MdmFixture;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -92,19 +91,33 @@ public class EsxSshServiceImplTest {
         return new File(dev.getUploadFolder(), "tmp/" + name);
     }
 
-    /** An MDM command service that is writable and records the SDC renames asked of it. */
-    private static MdmCmdService renameRecorder(final List<Object> renames) {
-        return (MdmCmdService) Proxy.newProxyInstance(MdmCmdService.class.getClassLoader(), new Class<?>[] {MdmCmdService.class},
-                (proxy, method, args) -> {
-                    if (method.getName().equals("isRemoteReadOnlyState")) {
-                        return false;
-                    } else if (method.getName().equals("toString")) {
-                        return "rename recorder";
+    /** Registers a cluster at the MDM stand-in; its SDC at 127.0.0.1 is connected by sdcConnects. */
+    private MdmFixture mdm() throws PluginServiceException {
+        MdmFixture mdm = new MdmFixture("127.0.0.24");
+        mdm.register();
+        return mdm;
+    }
+
+    /** The SDC on the host connects to the MDM with the GUID its module was given, as the module loads. */
+    private Thread sdcConnects(MdmFixture mdm) {
+        Thread sdc = new Thread(() -> {
+            for (int i = 0; i < 500; i++) {
+                for (String cmd : dev.getCommands()) {
+                    Matcher guid = Pattern.compile("IoctlIniGuidStr=([0-9a-f-]{36})").matcher(cmd);
+                    if (guid.find()) {
+                        mdm.standIn().connectSdc("127.0.0.1", guid.group(1));
+                        return;
                     }
-                    assertEquals("renameSdc", method.getName());
-                    renames.addAll(Arrays.asList(args));
-                    return null;
-                });
+                }
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        sdc.start();
+        return sdc;
     }
 
     @Test
@@ -135,17 +148,22 @@ public class EsxSshServiceImplTest {
                 .answer("^vmware -v$", 0, "VMware ESXi 6.0.0 build-3620759\n", "")
                 .answer("^esxcli system module list \\| grep scini$", 1, "", "")
                 .answer("^kill -HUP ", 0, "", "");
-        List<Object> renames = new ArrayList<>();
-
-        esx.configureSdcDriver(HOST, USER, PASS, 7L, Arrays.asList("127.0.0.11", "127.0.0.12"), Collections.singletonList("127.0.0.13"),
-                renameRecorder(renames));
-        List<String> cmds = dev.getCommands();
-        Matcher set = Pattern.compile("esxcli system module parameters set -m scini -p "
-                + "'IoctlIniGuidStr=([0-9a-f-]{36}) IoctlMdmIPStr=127\\.0\\.0\\.11,127\\.0\\.0\\.12,127\\.0\\.0\\.13'").matcher(cmds.get(2));
-        assertTrue(cmds.get(2), set.matches());
-        assertEquals(Arrays.asList("esxcli software vib list | grep " + MODULE, PARAMS_GET, cmds.get(2), "/bin/auto-backup.sh", "vmware -v",
-                "esxcli system module list | grep scini", "kill -HUP $(cat /var/run/vmware/vmkdevmgr.pid)"), cmds);
-        assertEquals(Arrays.asList(7L, set.group(1), "ESX-127.0.0.1"), renames);
+        MdmFixture mdm = mdm();
+        try {
+            Thread sdc = sdcConnects(mdm);
+            esx.configureSdcDriver(HOST, USER, PASS, mdm.id, Arrays.asList("127.0.0.11", "127.0.0.12"),
+                    Collections.singletonList("127.0.0.13"), mdm.mdmCmd);
+            sdc.join();
+            List<String> cmds = dev.getCommands();
+            Matcher set = Pattern.compile("esxcli system module parameters set -m scini -p "
+                    + "'IoctlIniGuidStr=([0-9a-f-]{36}) IoctlMdmIPStr=127\\.0\\.0\\.11,127\\.0\\.0\\.12,127\\.0\\.0\\.13'").matcher(cmds.get(2));
+            assertTrue(cmds.get(2), set.matches());
+            assertEquals(Arrays.asList("esxcli software vib list | grep " + MODULE, PARAMS_GET, cmds.get(2), "/bin/auto-backup.sh", "vmware -v",
+                    "esxcli system module list | grep scini", "kill -HUP $(cat /var/run/vmware/vmkdevmgr.pid)"), cmds);
+            assertEquals("ESX-127.0.0.1", mdm.mdm.getClientByIp(mdm.id, "127.0.0.1").getName());
+        } finally {
+            mdm.cleanUp();
+        }
     }
 
     @Test
@@ -158,11 +176,15 @@ public class EsxSshServiceImplTest {
                 .answer("^vmware -v$", 0, "VMware ESXi 5.5.0 build-1331820\n", "")
                 .answer("^esxcli system module list \\| grep scini$", 0, "scini    true    true\n", "")
                 .answer("^" + ACCEPTANCE_GET + "$", 0, "PartnerSupported\n", "");
-        List<Object> renames = new ArrayList<>();
         File vib = write(local, VIB);
-
-        esx.configureSdcDriver(HOST, USER, PASS, 7L, Collections.singletonList("127.0.0.12"), null, renameRecorder(renames));
-        assertEquals(Arrays.asList(7L, guid, "ESX-127.0.0.1"), renames);
+        MdmFixture mdm = mdm();
+        try {
+            mdm.standIn().connectSdc("127.0.0.1", guid);
+            esx.configureSdcDriver(HOST, USER, PASS, mdm.id, Collections.singletonList("127.0.0.12"), null, mdm.mdmCmd);
+            assertEquals("ESX-127.0.0.1", mdm.mdm.getClientByIp(mdm.id, "127.0.0.1").getName());
+        } finally {
+            mdm.cleanUp();
+        }
         assertEquals(ErrorCode.SSH_MODULE_PARAMS_FROM_PREVIOUS_INSTALL_DEFINED, failure(() -> esx.installSdcDriver(HOST, USER, PASS, vib.getPath(), false)));
         assertEquals(ErrorCode.ESX_AND_VIB_VERSIONS_DONT_MATCH, failure(() -> esx.upgradeSdcDriver(HOST, USER, PASS, vib.getPath(), false)));
         for (String cmd : dev.getCommands()) {

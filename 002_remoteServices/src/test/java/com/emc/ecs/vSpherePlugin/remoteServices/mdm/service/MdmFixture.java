@@ -25,25 +25,25 @@ import static org.junit.Assert.assertThrows;
  * against the in-process MDM stand-in. cleanUp() removes the store entries it wrote (and the
  * clusters file when it created it) and forgets the stand-in systems.
  */
-class MdmFixture {
+public class MdmFixture {
     static final long GB = 1024L * 1024L;
     private final boolean storeExisted = new File(PersistenceStore.getSioFolderPath() + "mdmClusters.xml").exists();
     final PersistenceService persistence = new PersistenceServiceImpl();
     final ScaleIOProxyMngrImpl proxies = new ScaleIOProxyMngrImpl(persistence);
-    final MdmService mdm = new MdmServiceImpl(persistence, proxies);
-    final MdmCmdService mdmCmd = new MdmCmdServiceImpl(proxies);
+    public final MdmService mdm = new MdmServiceImpl(persistence, proxies);
+    public final MdmCmdService mdmCmd = new MdmCmdServiceImpl(proxies);
 
     final String ip;
     /** The system registered last. */
-    Long id;
+    public Long id;
     private final List<Long> entries = new ArrayList<>();
 
-    MdmFixture(String ip) {
+    public MdmFixture(String ip) {
         this.ip = ip;
     }
 
     /** Registers the cluster at ip with admin/admin as the UI does and returns the system id. */
-    Long register() throws PluginServiceException {
+    public Long register() throws PluginServiceException {
         for (MdmCluster stale : persistence.getAllMdmClustersFromFile()) {
             // left by an interrupted run at this fixture's address
             if (stale.getMdmManagementIps() != null && stale.getMdmManagementIps().contains(ip)) {
@@ -72,11 +72,11 @@ class MdmFixture {
         entries.add(id);
     }
 
-    StandInMdm standIn() {
+    public StandInMdm standIn() {
         return StandInMdm.find(ip);
     }
 
-    void cleanUp() throws PluginServiceException {
+    public void cleanUp() throws PluginServiceException {
         for (Long id : entries) {
             mdm.disconnectFromCluster(id);
             persistence.removeMdmClusterEntry(id);
