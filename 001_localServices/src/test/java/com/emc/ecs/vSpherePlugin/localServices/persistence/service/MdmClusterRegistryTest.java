@@ -60,8 +60,8 @@ public class MdmClusterRegistryTest {
 
     @Test
     public void clusterIsRegisteredListedFoundUpdatedAndRemoved() throws Exception {
-        ps.addMdmClusterEntryToFile(cluster(7, "system-7", "Mdm#Pass7", "10.1.0.71", "10.1.0.72"), false);
-        ps.addMdmClusterEntryToFile(cluster(8, "system-8", "Mdm#Pass7", "10.1.0.81"), false);
+        ps.addMdmClusterEntryToFile(cluster(7, "system-7", "Mdm#Pass7", "127.1.0.71", "127.1.0.72"), false);
+        ps.addMdmClusterEntryToFile(cluster(8, "system-8", "Mdm#Pass7", "127.1.0.81"), false);
         String file = StoreTestSupport.read("mdmClusters.xml");
         assertFalse(file.contains("Mdm#Pass7"));
 
@@ -70,24 +70,24 @@ public class MdmClusterRegistryTest {
         assertEquals(Long.valueOf(7), all.get(0).getId());
         assertTrue(file.contains(all.get(0).getEncryptedPassword()));
         MdmCluster seven = ps.getMdmClusterEntryFromFile(7L);
-        assertEquals(Arrays.asList("10.1.0.71", "10.1.0.72"), seven.getMdmManagementIps());
+        assertEquals(Arrays.asList("127.1.0.71", "127.1.0.72"), seven.getMdmManagementIps());
         assertEquals("admin", seven.getUsername());
         assertEquals("Mdm#Pass7", seven.getDecryptedPassword());
         assertEquals("Mdm#Pass7", ps.getMdmClusterEntryFromFile(8L).getDecryptedPassword());
         assertEquals(Long.valueOf(8), ps.getMdmClusterIdFromName("system-8"));
 
-        ps.registerIm(7L, "10.1.0.75");
-        ps.updateMdmClusterEntry(cluster(7, "system-7", null, "10.1.0.73"));
+        ps.registerIm(7L, "127.1.0.75");
+        ps.updateMdmClusterEntry(cluster(7, "system-7", null, "127.1.0.73"));
         ps.updateMdmClusterEntryCreads(7L, "admin2", "Mdm#Pass8");
         seven = ps.getMdmClusterEntryFromFile(7L);
-        assertEquals(Collections.singletonList("10.1.0.73"), seven.getMdmManagementIps());
+        assertEquals(Collections.singletonList("127.1.0.73"), seven.getMdmManagementIps());
         assertEquals("admin2", seven.getUsername());
         assertEquals("Mdm#Pass8", seven.getDecryptedPassword());
-        assertEquals("10.1.0.75", seven.getImIp());
+        assertEquals("127.1.0.75", seven.getImIp());
         assertEquals(Long.valueOf(7), ps.getMdmClusterIdFromName("system-7"));
         ps.removeImIpFromClusterEntry(7L);
         assertNull(ps.getMdmClusterEntryFromFile(7L).getImIp());
-        assertFalse(StoreTestSupport.read("mdmClusters.xml").contains("10.1.0.75"));
+        assertFalse(StoreTestSupport.read("mdmClusters.xml").contains("127.1.0.75"));
 
         ps.removeMdmClusterEntry(7L);
         assertEquals(1, ps.getAllMdmClustersFromFile().size());
@@ -96,25 +96,25 @@ public class MdmClusterRegistryTest {
 
     @Test
     public void imIpRegisteredForAClusterIsReported() throws Exception {
-        ps.addMdmClusterEntryToFile(cluster(7, "system-7", "Mdm#Pass7", "10.1.0.71"), false);
+        ps.addMdmClusterEntryToFile(cluster(7, "system-7", "Mdm#Pass7", "127.1.0.71"), false);
         assertFalse(ps.isImRegistered(7L));
-        ps.registerIm(7L, "10.1.0.75");
+        ps.registerIm(7L, "127.1.0.75");
         assertTrue(ps.isImRegistered(7L));
-        assertEquals("10.1.0.75", ps.getRegisteredIm(7L));
+        assertEquals("127.1.0.75", ps.getRegisteredIm(7L));
         assertEquals("Mdm#Pass7", ps.getMdmClusterEntryFromFile(7L).getDecryptedPassword());
     }
 
     @Test
     public void registrationConflictsOnIdAndIpsFollowTheOverrideFlag() throws Exception {
-        ps.addMdmClusterEntryToFile(cluster(7, "system-7", "Mdm#Pass7", "10.1.0.71", "10.1.0.72"), false);
+        ps.addMdmClusterEntryToFile(cluster(7, "system-7", "Mdm#Pass7", "127.1.0.71", "127.1.0.72"), false);
         assertFails(ErrorCode.MDM_ALREADY_REGISTERED, () -> {
-            ps.addMdmClusterEntryToFile(cluster(7, "other", "x", "10.1.0.99"), false);
+            ps.addMdmClusterEntryToFile(cluster(7, "other", "x", "127.1.0.99"), false);
             return null;
         });
         // an IP already registered: nothing is stored unless the new cluster overrides the old
-        ps.addMdmClusterEntryToFile(cluster(9, "system-9", "Mdm#Pass9", "10.1.0.72"), false);
+        ps.addMdmClusterEntryToFile(cluster(9, "system-9", "Mdm#Pass9", "127.1.0.72"), false);
         assertEquals(1, ps.getAllMdmClustersFromFile().size());
-        ps.addMdmClusterEntryToFile(cluster(9, "system-9", "Mdm#Pass9", "10.1.0.72"), true);
+        ps.addMdmClusterEntryToFile(cluster(9, "system-9", "Mdm#Pass9", "127.1.0.72"), true);
         List<MdmCluster> all = ps.getAllMdmClustersFromFile();
         assertEquals(1, all.size());
         assertEquals(Long.valueOf(9), all.get(0).getId());

@@ -55,13 +55,13 @@ public class SettingsAndProcessesTest {
 
     @Test
     public void switchSdcModeProcessIsStoredUpdatedReadAfterARestartAndCleared() throws Exception {
-        SdcDetails inSvm = new SdcDetails("sdc-1", "esx-1", "10.1.0.21", "svm-1", "10.1.0.31");
-        SdcDetails onEsx = new SdcDetails("sdc-2", "esx-2", "10.1.0.22", null, null);
+        SdcDetails inSvm = new SdcDetails("sdc-1", "esx-1", "127.1.0.21", "svm-1", "127.1.0.31");
+        SdcDetails onEsx = new SdcDetails("sdc-2", "esx-2", "127.1.0.22", null, null);
         SwitchSdcDeploymentConfig cfg = new SwitchSdcDeploymentConfig();
         cfg.getGeneralPreEsxTasks().add(new SwitchSdcModeTask(null, "CHECK_CLUSTER", TaskStatus.SUCCEEDED.name()));
-        cfg.getSdcToTasksMap().put("10.1.0.31", Arrays.asList(new SwitchSdcModeTask(inSvm, "INSTALL_VIB", "NOT_STARTED"),
+        cfg.getSdcToTasksMap().put("127.1.0.31", Arrays.asList(new SwitchSdcModeTask(inSvm, "INSTALL_VIB", "NOT_STARTED"),
                 new SwitchSdcModeTask(inSvm, "REMOVE_SVM_SDC", "NOT_STARTED")));
-        cfg.getSdcToTasksMap().put("10.1.0.22", Arrays.asList(new SwitchSdcModeTask(onEsx, "INSTALL_VIB", "NOT_STARTED")));
+        cfg.getSdcToTasksMap().put("127.1.0.22", Arrays.asList(new SwitchSdcModeTask(onEsx, "INSTALL_VIB", "NOT_STARTED")));
         ps.storeSwitchSdcModeConfig(cfg);
         SwitchSdcModeTask failed = new SwitchSdcModeTask(inSvm, "REMOVE_SVM_SDC", TaskStatus.FAILED.name());
         failed.setErrorCode("SDC_REMOVAL_FAILED");
@@ -74,14 +74,14 @@ public class SettingsAndProcessesTest {
         SwitchSdcDeploymentConfig back = ps.getSwitchSdcModeConfig();
         assertEquals("CHECK_CLUSTER", back.getGeneralPreEsxTasks().get(0).getTaskType());
         assertNull(back.getGeneralPreEsxTasks().get(0).getSdc());
-        List<SwitchSdcModeTask> svmTasks = back.getSdcToTasksMap().get("10.1.0.31");
+        List<SwitchSdcModeTask> svmTasks = back.getSdcToTasksMap().get("127.1.0.31");
         assertEquals(Arrays.asList("INSTALL_VIB", "REMOVE_SVM_SDC"),
                 Arrays.asList(svmTasks.get(0).getTaskType(), svmTasks.get(1).getTaskType()));
         assertEquals(inSvm, svmTasks.get(1).getSdc());
         assertEquals("FAILED", svmTasks.get(1).getTaskStatus());
         assertEquals("SDC_REMOVAL_FAILED", svmTasks.get(1).getErrorCode());
         assertEquals("NOT_STARTED", svmTasks.get(0).getTaskStatus());
-        assertEquals(onEsx, back.getSdcToTasksMap().get("10.1.0.22").get(0).getSdc());
+        assertEquals(onEsx, back.getSdcToTasksMap().get("127.1.0.22").get(0).getSdc());
 
         ps.clearSwitchSdcModeProcess();
         assertTrue(ps.getSwitchSdcModeConfig().getSdcToTasksMap().isEmpty());
@@ -110,18 +110,18 @@ public class SettingsAndProcessesTest {
 
     @Test
     public void svmCredentialsAreMergedStoredEncryptedAndDecrypted() throws Exception {
-        ps.addOrUpdateCredsForSvm(creds("10.1.0.31", "root", "Svm#Pass1"));
-        ps.storeSvmCredentialsList(Arrays.asList(creds("10.1.0.32", "admin", "Svm#Pass2"),
-                creds("10.1.0.31", "root", "Svm#Pass3")));
-        ps.addOrUpdateCredsForSvm(creds("10.1.0.32", "admin2", "Svm#Pass4"));
+        ps.addOrUpdateCredsForSvm(creds("127.1.0.31", "root", "Svm#Pass1"));
+        ps.storeSvmCredentialsList(Arrays.asList(creds("127.1.0.32", "admin", "Svm#Pass2"),
+                creds("127.1.0.31", "root", "Svm#Pass3")));
+        ps.addOrUpdateCredsForSvm(creds("127.1.0.32", "admin2", "Svm#Pass4"));
         String file = StoreTestSupport.read("serverConfig.cfg");
         assertFalse(file.contains("Svm#Pass"));
         assertEquals(2, ps.getServerConfig().getSvmCredentialsList().size());
-        assertEquals("Svm#Pass3", ps.getDecryptedSvmPassword("10.1.0.31"));
-        SvmCredentials b = ps.getCredsForSvm("10.1.0.32");
+        assertEquals("Svm#Pass3", ps.getDecryptedSvmPassword("127.1.0.31"));
+        SvmCredentials b = ps.getCredsForSvm("127.1.0.32");
         assertEquals("admin2", b.getUsername());
         assertEquals("Svm#Pass4", b.getDecryptedPassword());
-        assertEquals("10.1.0.32", ps.getCredsForSvm(Arrays.asList("10.1.0.99", "10.1.0.32")).getSvmIp());
+        assertEquals("127.1.0.32", ps.getCredsForSvm(Arrays.asList("127.1.0.99", "127.1.0.32")).getSvmIp());
     }
 
     @Test
@@ -147,13 +147,13 @@ public class SettingsAndProcessesTest {
         assertEquals(100, ps.getParallelismLimit());
         assertTrue(ps.getDevsForRemoval().isEmpty());
         assertTrue(ps.getSwitchSdcModeConfig().getSdcToTasksMap().isEmpty());
-        assertNull(ps.getCredsForSvm("10.1.0.31"));
+        assertNull(ps.getCredsForSvm("127.1.0.31"));
         assertFalse(StoreTestSupport.file("serverConfig.cfg").exists());
 
-        ps.addOrUpdateCredsForSvm(creds("10.1.0.31", "root", null));
-        assertNull(ps.getCredsForSvm("10.1.0.99"));
-        assertNull(ps.getDecryptedSvmPassword("10.1.0.99"));
-        assertEquals("", ps.getDecryptedSvmPassword("10.1.0.31"));
+        ps.addOrUpdateCredsForSvm(creds("127.1.0.31", "root", null));
+        assertNull(ps.getCredsForSvm("127.1.0.99"));
+        assertNull(ps.getDecryptedSvmPassword("127.1.0.99"));
+        assertEquals("", ps.getDecryptedSvmPassword("127.1.0.31"));
 
         // an empty field ends the reading of the devices section: earlier entries are kept, and
         // the entry is gone from the file at its next write

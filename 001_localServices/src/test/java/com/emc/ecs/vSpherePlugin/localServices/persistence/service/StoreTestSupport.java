@@ -122,35 +122,35 @@ final class StoreTestSupport {
         DeploymentConfig cfg = new DeploymentConfig();
         GeneralConfig general = new GeneralConfig();
         general.setvCenterName("vc-1");
-        general.setDns1("10.1.9.1");
-        general.setDns2("10.1.9.2");
+        general.setDns1("127.1.9.1");
+        general.setDns2("127.1.9.2");
         general.setOsUser("root");
         general.setDecryptedOsPassword(SECRETS[0]);
         general.setDecryptedLiaToken(SECRETS[1]);
-        general.setClusterIp("10.1.0.100");
+        general.setClusterIp("127.1.0.100");
         general.setTemplateIds(Arrays.asList("tpl-1", "tpl-2"));
         general.setMgmtNetworkLabel("mgmt");
         general.setDataNetworkLabel("data-1");
         general.setDataNetworkLabel2("data-2");
-        general.setImIp("10.1.0.12");
+        general.setImIp("127.1.0.12");
         general.setDisableLunNumberComparison(true);
         general.setIsNewSystem(true);
         general.setLicenseType("fixedLicense");
         cfg.setGeneralConfig(general);
 
         AddPrimaryMdmTask primary = on("esx-a", new AddPrimaryMdmTask());
-        primary.setMgmtIps(Arrays.asList("10.1.0.11", "10.1.0.111"));
-        primary.setDataIps(Arrays.asList("10.2.0.11", "10.3.0.11"));
+        primary.setMgmtIps(Arrays.asList("127.1.0.11", "127.1.0.111"));
+        primary.setDataIps(Arrays.asList("127.2.0.11", "127.3.0.11"));
         primary.setDecryptedPassword(SECRETS[2]);
         cfg.setAddPrimaryMdmTask(primary);
         AddSecondaryMdmTask secondary = on("esx-b", new AddSecondaryMdmTask());
-        secondary.setIp("10.2.0.12");
-        secondary.setIp2("10.3.0.12");
-        secondary.setMgmtIp("10.1.0.12");
+        secondary.setIp("127.2.0.12");
+        secondary.setIp2("127.3.0.12");
+        secondary.setMgmtIp("127.1.0.12");
         cfg.setAddSecondaryMdmTask(secondary);
         AddTBTask tb = on("esx-a", new AddTBTask());
-        tb.setIp("10.2.0.13");
-        tb.setIp2("10.3.0.13");
+        tb.setIp("127.2.0.13");
+        tb.setIp2("127.3.0.13");
         cfg.setAddTBTask(tb);
         cfg.setSwitchToClusterModeTask(on("esx-a", new SwitchToClusterModeTask()));
         for (DeployTask failed : Arrays.asList(secondary, tb, cfg.getSwitchToClusterModeTask())) {
@@ -178,7 +178,7 @@ final class StoreTestSupport {
         name.setName("system-1");
         cfg.setSetSystemNameTask(name);
         SyslogConfigurationTask syslog = on("esx-a", new SyslogConfigurationTask());
-        syslog.setSyslogServer("10.1.9.3");
+        syslog.setSyslogServer("127.1.9.3");
         syslog.setSyslogPort(514);
         syslog.setSyslogFacility(16);
         cfg.setSyslogConfigurationTask(syslog);
@@ -196,14 +196,14 @@ final class StoreTestSupport {
         callHome.setSeverity("error");
         cfg.setCallHomeConfigTask(callHome);
         InstallVibTask vib = on("esx-a", new InstallVibTask());
-        vib.setEsxIps(Arrays.asList("10.1.1.1", "10.1.1.2"));
+        vib.setEsxIps(Arrays.asList("127.1.1.1", "127.1.1.2"));
         vib.setDecryptedPassword(SECRETS[5]);
         cfg.getInstallVibTasks().add(vib);
-        cfg.getInstallPackageTasks().add(install("esx-a", "10.1.0.11", ScaleIORole.CALL_HOME));
+        cfg.getInstallPackageTasks().add(install("esx-a", "127.1.0.11", ScaleIORole.CALL_HOME));
 
         for (String h : new String[] {"a", "b"}) {
             String host = "esx-" + h;
-            String ip = h.equals("a") ? "10.1.0.11" : "10.1.0.12";
+            String ip = h.equals("a") ? "127.1.0.11" : "127.1.0.12";
             List<ScaleIORole> roles = Arrays.asList(h.equals("a") ? ScaleIORole.PRIMARY_MDM : ScaleIORole.SECONDARY_MDM,
                     ScaleIORole.SDS, ScaleIORole.SDC, ScaleIORole.LIA,
                     h.equals("a") ? ScaleIORole.ISCSI_TARGET : ScaleIORole.INSTALLATION_MANAGER);
@@ -216,7 +216,7 @@ final class StoreTestSupport {
             vm.setMgmtSubnetMask("255.255.0.0");
             vm.setDataSubnetMask("255.255.255.0");
             vm.setDataSubnetMask2("255.255.255.128");
-            vm.setDefaultGateway("10.1.0.1");
+            vm.setDefaultGateway("127.1.0.1");
             vm.setOsHostName("svm-host-" + h);
             vm.setDsName("local-" + h);
             vm.setFaultSetName("fs-1");
@@ -237,9 +237,9 @@ final class StoreTestSupport {
             IscsiMapTask iscsi = on(host, new IscsiMapTask());
             iscsi.setLocalSdcIp1(ip);
             iscsi.setLocalSdcIp2(ip.replace("10.1.", "10.2."));
-            iscsi.setRemoteSdcIp1("10.1.7.1");
-            iscsi.setRemoteSdcIp2("10.1.7.2");
-            iscsi.setSdcsToRemove("10.1.7.3");
+            iscsi.setRemoteSdcIp1("127.1.7.1");
+            iscsi.setRemoteSdcIp2("127.1.7.2");
+            iscsi.setSdcsToRemove("127.1.7.3");
             cfg.getIscsiMapTasks().add(iscsi);
             CreateDSTask ds = on(host, new CreateDSTask());
             ds.setDsName("ds-" + h);
