@@ -41,7 +41,7 @@ public class EsxSshServiceImplTest {
     // the SDC module name, as the code lists and removes it
     private static final String MODULE = EsxSshServiceImpl.UNINSTALL_VIB.replaceAll(".* ", "");
     private static final String VIB = "sdc-2.0.12000.122-esx6.0.zip";
-    private static final String LISTED = MODULE + "-esx6.0    2.0-12000.122    EMC    PartnerSupported    2016-01-01\n";
+    private static final String LISTED = MODULE + "-esx6.0    2.0-12000.122    Vendor    PartnerSupported    2016-01-01\n";
     private static final String ACCEPTANCE_GET = "esxcli software acceptance get";
     private static final String ACCEPTANCE_SET = "esxcli software acceptance set --level=PartnerSupported";
     private static final String PARAMS_GET = "cat /etc/vmware/esx.conf | grep scini";

@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * Version comparison between the version name an MDM reports (e.g. "R2_0.5014.0") and the
- * file name of a package (e.g. "EMC-ScaleIO-sds-2.0-5014.0.el7.x86_64.rpm").
+ * file name of a package (e.g. "sds-2.0-5014.0.el7.x86_64.rpm").
  */
 public final class VersionUtils {
 
