@@ -795,7 +795,18 @@ public class MdmServiceImpl implements MdmService {
     @Override
     public CommandResult getVolumesByServerId(Long mdmClusterId, Long serverId) {
         CommandResult result = new CommandResult(ErrorCode.CANNOT_CONNECT_TO_MDM_CLUSTER, null);
-        //TODO implement
+        // The volumes of the pools in the server's protection domain, as getStoragePoolNamesByServerId
+        // lists those pools.
+        try {
+            List<com.emc.ecs.vSpherePlugin.remoteServices.mdm.models.volume.Volume> volumes = new LinkedList<com.emc.ecs.vSpherePlugin.remoteServices.mdm.models.volume.Volume>();
+            Long pdId = getProtectionDomainForServer(mdmClusterId, serverId).getId();
+            for (StoragePoolObj pool : getStoragePoolsByProtectionDomain(mdmClusterId, pdId)) {
+                volumes.addAll(getVolumesByStoragePoolId(mdmClusterId, pool.getId()));
+            }
+            result = new CommandResult(ErrorCode.SUCCESS, volumes);
+        } catch (PluginServiceException e) {
+            result = new CommandResult(e.getErrorCode(), null);
+        }
         return result;
     }
 

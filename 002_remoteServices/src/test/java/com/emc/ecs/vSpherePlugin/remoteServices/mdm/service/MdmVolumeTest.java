@@ -62,6 +62,11 @@ public class MdmVolumeTest {
         assertEquals(Arrays.asList(vol, other), f.ids(f.mdm.getVolumesByStoragePoolId(id, sp)));
         assertEquals(Arrays.asList(other, vol), f.ids(f.mdm.getAllVolumes())); // by name
         assertEquals(ErrorCode.VOL_NOT_FOUND, refused(() -> f.mdm.getVolumeById(id, sp)));
+        f.addSds(id, "127.0.23.1", "esx23", null, "/dev/sdb");
+        Long sds = f.mdm.getAllServers().get(0).getId();
+        assertEquals("CommandResult{errorCode=SUCCESS, result=[Volume vol1 (" + Long.toHexString(vol) + "), Volume a-vol ("
+                + Long.toHexString(other) + ")]}", f.mdm.getVolumesByServerId(id, sds).toString());
+        assertTrue(f.mdm.getVolumesByServerId(id, sds + 99).toString().contains("SERVER_DOES_NOT_EXIST"));
 
         assertEquals(Arrays.asList(vol), f.ids(f.mdm.getVolumesByClientId(id, sdc)));
         assertEquals(Arrays.asList(SDC_IP), f.mdm.getSdcsIpForVolume(id, vol));
