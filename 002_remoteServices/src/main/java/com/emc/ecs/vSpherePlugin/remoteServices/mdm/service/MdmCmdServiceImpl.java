@@ -227,8 +227,10 @@ public class MdmCmdServiceImpl implements MdmCmdService {
                 IDataModel model = proxy.getStructuralModel();
                 com.emc.ecs.api.model.gen.System cluster = model.getRoot();
                 InterSet<ProtectionDomain> pds = model.getObjectSet(cluster, ProtectionDomain.class);
-                // The search walks the pools of every protection domain, not only pdId.
                 for (ProtectionDomain d : pds.values()) {
+                    if (!pdId.equals(d.getId())) {
+                        continue;
+                    }
                     InterSet<StoragePool> sps = model.getObjectSet(d, StoragePool.class);
 
                     // See if our SP is there

@@ -129,6 +129,18 @@ public class MdmStorageTest {
         assertEquals(ErrorCode.FD_NOT_FOUND, refused(() -> f.mdm.getProtectionDomainById(id, empty)));
     }
 
+    @Test // C2, C3
+    public void poolNamedAsAnotherDomainsPoolIsFoundInItsOwnDomain() throws Exception {
+        f.mdmCmd.createSP(id, f.mdmCmd.createPD(id, "pdA"), "sp1");
+        Long pdB = f.mdmCmd.createPD(id, "pdB");
+        Long sp = f.mdmCmd.createSP(id, pdB, "sp1");
+        assertEquals(Arrays.asList(sp), f.ids(f.mdm.getStoragePoolsByProtectionDomain(id, pdB)));
+
+        f.standIn().setDeviceSize(SDS1, "/dev/sdb", 100 * GB);
+        f.mdmCmd.addSdsWithDevices(Arrays.asList(device(SDS1, "esx1", "pdB", "sp1", null, "/dev/sdb", "esx1-sdb")), id);
+        assertEquals(1, f.mdm.getServersByMdmId(id).size());
+    }
+
     @Test // M4
     public void serversAndDevicesAreReadWithTheirRelations() throws Exception {
         f.addSds(id, SDS1, "esx1", null, "/dev/sdb", "/dev/sdc");
