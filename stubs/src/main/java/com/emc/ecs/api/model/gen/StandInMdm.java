@@ -1,9 +1,10 @@
 // Stand-in for an MDM (the cluster's metadata manager) that the client API talks to: one storage
-// system kept in memory, found by management IP. A loopback address reaches the stand-in for that
-// address, created on first contact with the single user admin/admin. The structural model it
-// serves is always current; CommandService changes it. What only the machines around the MDM do
-// (an SDC connecting, a disk's size, a device failing, data migrating off a removed device) is
-// played by the public device-side methods below, called by tests and runs.
+// system kept in memory, found by management IP, whose system id and install id follow from the
+// address it was made at, so they are the same in every run. A loopback address reaches the
+// stand-in for that address, created on first contact with the single user admin/admin. The
+// structural model it serves is always current; CommandService changes it. What only the machines
+// around the MDM do (an SDC connecting, a disk's size, a device failing, data migrating off a
+// removed device) is played by the public device-side methods below, called by tests and runs.
 package com.emc.ecs.api.model.gen;
 
 import com.emc.ecs.api.model.Handle;
@@ -11,6 +12,7 @@ import com.emc.ecs.model.IDataModel;
 import com.emc.ecs.model.InterSet;
 import com.emc.ecs.model.matrix.IFastChangingPropertyModel;
 
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,6 +21,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.regex.Pattern;
 
 public class StandInMdm implements IDataModel, IFastChangingPropertyModel {
@@ -38,9 +41,14 @@ public class StandInMdm implements IDataModel, IFastChangingPropertyModel {
     final List<String> remoteSyslogTargets = new ArrayList<>();
 
     private StandInMdm(String ip) {
-        root = new System(RANDOM.nextLong() & Long.MAX_VALUE, DEFAULT_VERSION_NAME, ip,
-                new LicenseInfo(RANDOM.nextLong() & Long.MAX_VALUE, -1L));
+        root = new System(idFrom("system " + ip), DEFAULT_VERSION_NAME, ip,
+                new LicenseInfo(idFrom("install " + ip), -1L));
         users.put(DEFAULT_USER, new User(DEFAULT_PASSWORD, UserRole.USER_ROLE_ADMIN));
+    }
+
+    /** A positive id that the same text gives in every run. */
+    private static long idFrom(String text) {
+        return UUID.nameUUIDFromBytes(text.getBytes(StandardCharsets.UTF_8)).getMostSignificantBits() & Long.MAX_VALUE;
     }
 
     static class User {
