@@ -211,8 +211,8 @@ final class StoreTestSupport {
             vm.setName("svm-" + h);
             vm.setScaleioRoles(roles);
             vm.setMgmtIp(ip);
-            vm.setDataIp(ip.replace("10.1.", "10.2."));
-            vm.setDataIp2(ip.replace("10.1.", "10.3."));
+            vm.setDataIp(ip.replace("127.1.", "127.2."));
+            vm.setDataIp2(ip.replace("127.1.", "127.3."));
             vm.setMgmtSubnetMask("255.255.0.0");
             vm.setDataSubnetMask("255.255.255.0");
             vm.setDataSubnetMask2("255.255.255.128");
@@ -236,7 +236,7 @@ final class StoreTestSupport {
             cfg.getHotAddMemoryTasks().add(memory);
             IscsiMapTask iscsi = on(host, new IscsiMapTask());
             iscsi.setLocalSdcIp1(ip);
-            iscsi.setLocalSdcIp2(ip.replace("10.1.", "10.2."));
+            iscsi.setLocalSdcIp2(ip.replace("127.1.", "127.2."));
             iscsi.setRemoteSdcIp1("127.1.7.1");
             iscsi.setRemoteSdcIp2("127.1.7.2");
             iscsi.setSdcsToRemove("127.1.7.3");
