@@ -1,9 +1,9 @@
 package com.emc.ecs.vSpherePlugin.remoteServices.ssh;
 
+import static com.emc.ecs.vSpherePlugin.remoteServices.mdm.service.MdmFixture.refused;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.emc.ecs.vSpherePlugin.common.models.base.ErrorCode;
@@ -50,10 +50,6 @@ public class EsxSshServiceImplTest {
     private SshDeviceStandIn dev;
     private File local;
 
-    interface Call {
-        void run() throws Exception;
-    }
-
     @Before
     public void startDevice() throws IOException {
         local = Files.createTempDirectory("vibs").toFile();
@@ -68,17 +64,6 @@ public class EsxSshServiceImplTest {
         for (File folder : Arrays.asList(local, dev.getUploadFolder())) {
             Files.walk(folder.toPath()).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
         }
-    }
-
-    private List<String> sent(Call call) throws Exception {
-        int before = dev.getCommands().size();
-        call.run();
-        List<String> all = dev.getCommands();
-        return all.subList(before, all.size());
-    }
-
-    private static ErrorCode failure(org.junit.function.ThrowingRunnable call) {
-        return assertThrows(PluginServiceException.class, call).getErrorCode();
     }
 
     private static File write(File folder, String name) throws IOException {
@@ -136,7 +121,7 @@ public class EsxSshServiceImplTest {
                 dev.getCommands());
         assertEquals(Arrays.asList(ACCEPTANCE_GET, ACCEPTANCE_SET, "esxcli software vib list --rebooting-image | grep " + MODULE,
                 "vmware -v", "esxcli software vib install -f -d '/tmp/" + VIB + "'"),
-                sent(() -> esx.upgradeSdcDriver(HOST, USER, PASS, vib.getPath(), true)));
+                SshServiceImplTest.sent(dev, () -> esx.upgradeSdcDriver(HOST, USER, PASS, vib.getPath(), true)));
     }
 
     @Test
@@ -185,12 +170,12 @@ public class EsxSshServiceImplTest {
         } finally {
             mdm.cleanUp();
         }
-        assertEquals(ErrorCode.SSH_MODULE_PARAMS_FROM_PREVIOUS_INSTALL_DEFINED, failure(() -> esx.installSdcDriver(HOST, USER, PASS, vib.getPath(), false)));
-        assertEquals(ErrorCode.ESX_AND_VIB_VERSIONS_DONT_MATCH, failure(() -> esx.upgradeSdcDriver(HOST, USER, PASS, vib.getPath(), false)));
+        assertEquals(ErrorCode.SSH_MODULE_PARAMS_FROM_PREVIOUS_INSTALL_DEFINED, refused(() -> esx.installSdcDriver(HOST, USER, PASS, vib.getPath(), false)));
+        assertEquals(ErrorCode.ESX_AND_VIB_VERSIONS_DONT_MATCH, refused(() -> esx.upgradeSdcDriver(HOST, USER, PASS, vib.getPath(), false)));
         for (String cmd : dev.getCommands()) {
             assertFalse(cmd, cmd.contains(" set ") || cmd.contains(" install ") || cmd.contains(" load "));
         }
-        assertEquals(ErrorCode.SSH_AUTHENTICATION_FAILURE, failure(() -> esx.getSdcAdapterName(HOST, USER, "wrong")));
+        assertEquals(ErrorCode.SSH_AUTHENTICATION_FAILURE, refused(() -> esx.getSdcAdapterName(HOST, USER, "wrong")));
     }
 
     @Test

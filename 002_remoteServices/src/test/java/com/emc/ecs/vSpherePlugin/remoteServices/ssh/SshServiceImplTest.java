@@ -1,12 +1,11 @@
 package com.emc.ecs.vSpherePlugin.remoteServices.ssh;
 
+import static com.emc.ecs.vSpherePlugin.remoteServices.mdm.service.MdmFixture.refused;
 import static com.emc.ecs.vSpherePlugin.remoteServices.ssh.SshServiceImpl.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.emc.ecs.vSpherePlugin.common.models.base.ErrorCode;
-import com.emc.ecs.vSpherePlugin.common.models.base.PluginServiceException;
 import com.emc.ecs.vSpherePlugin.common.models.base.ScaleIORole;
 import com.emc.ecs.vSpherePlugin.common.models.deploy.CallHomeConfigurationTask;
 
@@ -67,15 +66,11 @@ public class SshServiceImplTest {
     }
 
     /** The commands the device received during the call. */
-    private List<String> sent(Call call) throws Exception {
+    static List<String> sent(SshDeviceStandIn dev, Call call) throws Exception {
         int before = dev.getCommands().size();
         call.run();
         List<String> all = dev.getCommands();
         return all.subList(before, all.size());
-    }
-
-    private static ErrorCode failure(org.junit.function.ThrowingRunnable call) {
-        return assertThrows(PluginServiceException.class, call).getErrorCode();
     }
 
     /** Runs a command the service sent through a local bash, in the device's folder as home, as the SVM's shell would. */
@@ -112,18 +107,18 @@ public class SshServiceImplTest {
         for (final Map.Entry<ScaleIORole, String> e : packs.entrySet()) {
             final boolean im = e.getKey() == ScaleIORole.INSTALLATION_MANAGER;
             final String mdmVersion = e.getKey() == ScaleIORole.PRIMARY_MDM ? "R2_0.12000.122" : null;
-            List<String> cmds = sent(() -> ssh.installPackage(IP, USER, PASS, e.getKey(), im ? "MDM_IP=127.0.0.2" : null, mdmVersion));
+            List<String> cmds = sent(dev, () -> ssh.installPackage(IP, USER, PASS, e.getKey(), im ? "MDM_IP=127.0.0.2" : null, mdmVersion));
             String install = "rpm -ivh /root/install/" + e.getValue() + RPM + ".rpm";
             assertEquals("ls /root/install | grep " + e.getValue(), cmds.get(0));
             assertTrue(cmds.get(1), im ? cmds.get(1).matches("MDM_IP=127\\.0\\.0\\.2 \\w+=/usr/java/default/bin/ " + Pattern.quote(install))
                     : cmds.get(1).equals(install));
         }
         assertEquals(Arrays.asList("ls /root/install | grep jre", "rpm -ivh /root/install/jre-8u151-linux-x64.rpm"),
-                sent(() -> ssh.installJava(IP, USER, PASS)));
+                sent(dev, () -> ssh.installJava(IP, USER, PASS)));
         List<String> uninstall = Arrays.asList("rpm -qa | grep " + SDS_PACKAGE, "rpm -e " + SDS_PACKAGE + RPM);
-        assertEquals(uninstall, sent(() -> ssh.uninstallPackage(IP, USER, PASS, ScaleIORole.SDS)));
-        assertEquals(uninstall, sent(() -> ssh.uninstallRpm(IP, USER, PASS, ScaleIORole.SDS)));
-        assertTrue(sent(() -> ssh.importKey(IP, USER, PASS)).get(0).startsWith("rpm --import /root/install/"));
+        assertEquals(uninstall, sent(dev, () -> ssh.uninstallPackage(IP, USER, PASS, ScaleIORole.SDS)));
+        assertEquals(uninstall, sent(dev, () -> ssh.uninstallRpm(IP, USER, PASS, ScaleIORole.SDS)));
+        assertTrue(sent(dev, () -> ssh.importKey(IP, USER, PASS)).get(0).startsWith("rpm --import /root/install/"));
         assertEquals(new HashSet<>(Arrays.asList(MDM_PACKAGE, LIA_PACKAGE)), ssh.getInstalledPackages(IP, USER, PASS));
     }
 
@@ -139,26 +134,26 @@ public class SshServiceImplTest {
                 .answer("host1/scan$", 1, "", "bash: /sys/class/scsi_host/host1/scan: Permission denied\n")
                 .answer("/scan$", 0, "", "");
 
-        assertEquals(ErrorCode.SSH_CANNOT_INSTALL_PACKAGE, failure(() -> ssh.installPackage(IP, USER, PASS, ScaleIORole.SDS, null, null)));
+        assertEquals(ErrorCode.SSH_CANNOT_INSTALL_PACKAGE, refused(() -> ssh.installPackage(IP, USER, PASS, ScaleIORole.SDS, null, null)));
         ssh.installPackage(IP, USER, PASS, ScaleIORole.LIA, null, null);
-        assertEquals(ErrorCode.SSH_CANNOT_INSTALL_PACKAGE, failure(() -> ssh.installPackage(IP, USER, PASS, ScaleIORole.TB, null, null)));
+        assertEquals(ErrorCode.SSH_CANNOT_INSTALL_PACKAGE, refused(() -> ssh.installPackage(IP, USER, PASS, ScaleIORole.TB, null, null)));
         assertEquals(ErrorCode.INCOMPATIBLE_MDM_AND_RPM_VERSIONS,
-                failure(() -> ssh.installPackage(IP, USER, PASS, ScaleIORole.PRIMARY_MDM, null, "R2_5.0.1200")));
+                refused(() -> ssh.installPackage(IP, USER, PASS, ScaleIORole.PRIMARY_MDM, null, "R2_5.0.1200")));
         assertEquals(6, dev.getCommands().size()); // neither a missing package nor another version is installed
-        assertEquals(ErrorCode.SSH_RESCAN_FAILED, failure(() -> ssh.getAvailableOsDevices(IP, USER, PASS)));
+        assertEquals(ErrorCode.SSH_RESCAN_FAILED, refused(() -> ssh.getAvailableOsDevices(IP, USER, PASS)));
     }
 
     @Test
     public void wrongPasswordFailsWithoutRetryAndADeadPortTimesOut() throws Exception {
         long start = System.nanoTime();
-        assertEquals(ErrorCode.SSH_AUTHENTICATION_FAILURE, failure(() -> ssh.runGeneralQuery(IP, USER, "wrong", "hostname")));
+        assertEquals(ErrorCode.SSH_AUTHENTICATION_FAILURE, refused(() -> ssh.runGeneralQuery(IP, USER, "wrong", "hostname")));
         assertTrue("no retry pause", System.nanoTime() - start < 4_000_000_000L);
         assertTrue(dev.getCommands().isEmpty());
 
         try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName(IP))) {
             System.setProperty("ssh.port", String.valueOf(free.getLocalPort()));
         }
-        assertEquals(ErrorCode.SSH_CONNECTION_TIMED_OUT, failure(() -> ssh.checkCredentials(IP, USER, PASS, 0)));
+        assertEquals(ErrorCode.SSH_CONNECTION_TIMED_OUT, refused(() -> ssh.checkCredentials(IP, USER, PASS, 0)));
     }
 
     @Test
@@ -173,13 +168,13 @@ public class SshServiceImplTest {
             client.closeConnection();
         }
 
-        List<String> passwd = sent(() -> ssh.changeRootPassword(IP, USER, PASS, "n'ew"));
+        List<String> passwd = sent(dev, () -> ssh.changeRootPassword(IP, USER, PASS, "n'ew"));
         assertEquals(Collections.singletonList("(echo 'n'\\''ew';echo 'n'\\''ew')|passwd"), passwd);
         assertEquals(Arrays.asList(
                 "scli --add_primary_mdm --accept_license --primary_mdm_ip 127.0.0.21,127.0.0.22 --mdm_management_ip 127.0.0.1,127.0.0.11",
                 "scli --login --username admin --password admin",
                 "scli --set_password --old_password admin --new_password 'Adm'\\''in1'"),
-                sent(() -> ssh.addPrimaryMdm("Adm'in1", Arrays.asList(IP, "127.0.0.11"), USER, PASS, Arrays.asList("127.0.0.21", "127.0.0.22"))));
+                sent(dev, () -> ssh.addPrimaryMdm("Adm'in1", Arrays.asList(IP, "127.0.0.11"), USER, PASS, Arrays.asList("127.0.0.21", "127.0.0.22"))));
     }
 
     @Test
@@ -199,7 +194,7 @@ public class SshServiceImplTest {
         assertEquals(Arrays.asList(new SimpleEntry<>(0, 1), new SimpleEntry<>(3, 2), null),
                 ssh.getDevBusSlots(IP, USER, PASS, Arrays.asList("/dev/sdb", "/dev/sdc", "/dev/sdd")));
         assertEquals(new SimpleEntry<>(0, 1), ssh.getDevBusSlot(IP, USER, PASS, "/dev/sdb"));
-        assertEquals(ErrorCode.SSH_CANNOT_INQ_BUS_SLOT, failure(() -> ssh.getDevBusSlot(IP, USER, PASS, "/dev/sdd")));
+        assertEquals(ErrorCode.SSH_CANNOT_INQ_BUS_SLOT, refused(() -> ssh.getDevBusSlot(IP, USER, PASS, "/dev/sdd")));
         assertEquals("6000c29f3b5e2d1a", ssh.getDevUuid(IP, USER, PASS, "/dev/sdb"));
     }
 
@@ -216,7 +211,7 @@ public class SshServiceImplTest {
         task.setUseTls(true);
         task.setEmailTo("to@example.com");
         task.setSeverity("error");
-        List<String> callHome = sent(() -> ssh.configureCallHome(task, Collections.singletonList(IP), USER, PASS));
+        List<String> callHome = sent(dev, () -> ssh.configureCallHome(task, Collections.singletonList(IP), USER, PASS));
         String conf = " > /opt/emc/\\w+/callhome/cfg/conf\\.txt$";
         assertTrue(callHome.get(0), Pattern.compile(conf).matcher(callHome.get(0)).find());
         assertEquals("pkill callhome", callHome.get(1));
@@ -224,15 +219,15 @@ public class SshServiceImplTest {
         assertEquals(CallHomeConfigurationFormatter.formatLinux("from@example.com", "admin", "Md'm1", "", "127.0.0.5", 25, true, "", "",
                 "to@example.com", "error") + "\n", new String(Files.readAllBytes(new File(dev.getUploadFolder(), "conf.txt").toPath()), StandardCharsets.UTF_8));
 
-        for (String cmd : sent(() -> ssh.setImConfigParams(IP, USER, PASS, "to'ken", "Gw'pw", new String[] {"127.0.0.11", "127.0.0.12"}))) {
+        for (String cmd : sent(dev, () -> ssh.setImConfigParams(IP, USER, PASS, "to'ken", "Gw'pw", new String[] {"127.0.0.11", "127.0.0.12"}))) {
             bash(cmd);
         }
         assertEquals("Gw'pw|to'ken|true|127.0.0.11,127.0.0.12\n",
                 bash(". ~/.bashrc; echo \"$GATEWAY_ADMIN_PASSWORD|$LIA_PASSWORD|$VMWARE_MODE|$MDM_IPS\""));
 
-        String installId = sent(() -> ssh.setInstallIdOnLia(IP, USER, PASS, 0x1234abcdL)).get(0);
+        String installId = sent(dev, () -> ssh.setInstallIdOnLia(IP, USER, PASS, 0x1234abcdL)).get(0);
         assertTrue(installId, installId.matches("printf \"1234abcd\\\\n\" > /opt/emc/\\w+/lia/cfg/installation_id\\.txt"));
-        List<String> ignore = sent(() -> ssh.updateImInfo(IP, USER, PASS, Arrays.asList("127.0.0.31", "127.0.0.32")));
+        List<String> ignore = sent(dev, () -> ssh.updateImInfo(IP, USER, PASS, Arrays.asList("127.0.0.31", "127.0.0.32")));
         assertTrue(ignore.get(0), ignore.get(0).startsWith("sed -i 's/im.ip.ignore.list=*/&127.0.0.31,127.0.0.32,/g' /opt/emc/"));
         assertTrue(ignore.get(1), ignore.get(1).matches("service \\S+-gateway restart"));
     }

@@ -127,7 +127,7 @@ public class MdmFixture {
         return ids;
     }
 
-    static ErrorCode refused(ThrowingRunnable command) {
+    public static ErrorCode refused(ThrowingRunnable command) {
         return assertThrows(PluginServiceException.class, command).getErrorCode();
     }
 }
