@@ -168,7 +168,7 @@ public class PasswordBasedEncryptor {
 				retVal = new String(recoveredPlaintext);
 			}
 		} catch (Exception e) {
-			_logger.error("Decryption error");
+			_logger.error("Decryption error", e);
 		}
 		return retVal;
 	}
@@ -194,6 +194,7 @@ public class PasswordBasedEncryptor {
 			retVal = _aesSecretKeyFactory.generateSecret(aesKs);
 		} catch (Exception e) {
 			_logger.error("Could not encrypt plain text");
+			throw e;
 		}
 
 		return retVal;

@@ -1,6 +1,7 @@
 package com.emc.ecs.vSpherePlugin.localServices.persistence.service;
 
 import com.emc.ecs.vSpherePlugin.common.models.base.DevicesConfig;
+import com.emc.ecs.vSpherePlugin.common.models.base.ErrorCode;
 import com.emc.ecs.vSpherePlugin.common.models.base.PluginServiceException;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -153,7 +154,8 @@ public class DevConfigStore extends PersistenceXmlStore{
 
     /**
      * Rebuilds the whole document from cfg and replaces the file contents. A null cfg is ignored.
-     * Any exception thrown while building or writing is caught here and only printed.
+     * Any exception thrown while building or writing is printed and rethrown as
+     * CANNOT_STORE_TASKS.
      */
     public void storeDevicesConfig(DevicesConfig cfg) throws PluginServiceException{
         if(cfg == null){
@@ -200,6 +202,7 @@ public class DevConfigStore extends PersistenceXmlStore{
             lockAndWriteXmlDocToFile(doc);
         } catch(Exception e){
             e.printStackTrace();
+            throw new PluginServiceException(ErrorCode.CANNOT_STORE_TASKS, e);
         }
     }
 
@@ -212,7 +215,7 @@ public class DevConfigStore extends PersistenceXmlStore{
     /**
      * Loads the stored config, changes it in memory, then rewrites the whole file.
      */
-    public void setWaitingForDeviceRemoval(String userName, Long mdmId, String diskObjectId,Long sdsId, Long devId,
+    public synchronized void setWaitingForDeviceRemoval(String userName, Long mdmId, String diskObjectId,Long sdsId, Long devId,
             boolean deleteDevice) throws PluginServiceException {
         DevicesConfig cfg = getDevicesConfig();
         cfg.setWaitingForDeviceRemoval(userName,mdmId,diskObjectId, sdsId, devId, deleteDevice);
@@ -220,7 +223,7 @@ public class DevConfigStore extends PersistenceXmlStore{
     }
 
     // this method removes any pending removal tasks of the provided device
-    public void stopWaitingForDeviceRemoval(Long mdmId, String diskObjectId, Long sdsId, Long devId)
+    public synchronized void stopWaitingForDeviceRemoval(Long mdmId, String diskObjectId, Long sdsId, Long devId)
             throws PluginServiceException {
         // Same load, change and rewrite sequence as setWaitingForDeviceRemoval.
         DevicesConfig cfg = getDevicesConfig();

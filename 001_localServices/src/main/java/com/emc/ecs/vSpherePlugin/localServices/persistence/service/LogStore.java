@@ -84,7 +84,9 @@ public abstract class LogStore extends PersistenceStore{
 			// under 2 GB.
 			byte[] arr = new byte[(int)file.length()];
 			file.readFully(arr);
-			log = new String(arr);
+			log = new String(arr, "UTF-8");
+		} catch(PluginServiceException e){
+			throw e;
 		} catch(Exception e){
 			throw new PluginServiceException(ErrorCode.CANNOT_READ_DEPLOYMENT_LOG);
 		} finally{

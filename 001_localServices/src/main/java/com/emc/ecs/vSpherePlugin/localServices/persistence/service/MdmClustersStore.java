@@ -91,9 +91,9 @@ public class MdmClustersStore extends PersistenceXmlStore {
 
     /**
      * Rewrites the whole file from the map, in ascending id order, omitting null fields. Any
-     * exception is printed and not rethrown, so callers cannot tell whether the write happened.
+     * exception is printed and rethrown as CANNOT_STORE_TASKS.
      */
-    private void storeCache(TreeMap<Long, MdmCluster> cacheData) {
+    private void storeCache(TreeMap<Long, MdmCluster> cacheData) throws PluginServiceException {
         if (cacheData == null) {
             return;
         }
@@ -157,6 +157,7 @@ public class MdmClustersStore extends PersistenceXmlStore {
         }
         catch (Exception e) {
             e.printStackTrace();
+            throw new PluginServiceException(ErrorCode.CANNOT_STORE_TASKS, e);
         }
     }
 
@@ -164,7 +165,7 @@ public class MdmClustersStore extends PersistenceXmlStore {
      * Registers a cluster and encrypts its plaintext password before storing it. Throws if the id
      * or IPs are missing, or if the id is already registered.
      */
-    public void addMdmClusterEntry(MdmCluster mdmCluster, boolean override)
+    public synchronized void addMdmClusterEntry(MdmCluster mdmCluster, boolean override)
                                                             throws PluginServiceException {
         if (mdmCluster == null || mdmCluster.getId() == null ||
                 mdmCluster.getMdmManagementIps() == null || mdmCluster.getMdmManagementIps().isEmpty()) {
@@ -219,9 +220,9 @@ public class MdmClustersStore extends PersistenceXmlStore {
 
     /**
      * Replaces the IP list and keeps the stored credentials. The IM IP is kept when the incoming
-     * one is null. Unknown ids are logged and ignored; read errors are printed and ignored.
+     * one is null. Unknown ids are logged and ignored; read errors are printed and rethrown.
      */
-    public void updateMdmClusterEntryIps(MdmCluster mdmCluster)
+    public synchronized void updateMdmClusterEntryIps(MdmCluster mdmCluster) throws PluginServiceException
     {
         TreeMap<Long, MdmCluster> cacheData;
         try {
@@ -231,7 +232,7 @@ public class MdmClustersStore extends PersistenceXmlStore {
             }
         } catch (PluginServiceException e) {
             e.printStackTrace();
-            return;
+            throw e;
         }
         if (!cacheData.containsKey(mdmCluster.getId())) {
             _logger.error("Cannot delete mdm cluster with id " + mdmCluster.getId() +
@@ -254,7 +255,8 @@ public class MdmClustersStore extends PersistenceXmlStore {
      * Encrypts the new password with fresh encryption data each time. Unknown ids are ignored
      * without logging.
      */
-    public void updateMdmClusterEntryCreds(Long systemId, String username, String password)
+    public synchronized void updateMdmClusterEntryCreds(Long systemId, String username, String password)
+            throws PluginServiceException
     {
         TreeMap<Long, MdmCluster> cacheData;
         try {
@@ -264,7 +266,7 @@ public class MdmClustersStore extends PersistenceXmlStore {
             }
         } catch (PluginServiceException e) {
             e.printStackTrace();
-            return;
+            throw e;
         }
         if (!cacheData.containsKey(systemId)) return;
         MdmCluster existingEntry = cacheData.get(systemId);
@@ -280,7 +282,7 @@ public class MdmClustersStore extends PersistenceXmlStore {
     /**
      * Rewrites the entry with a null IM IP, so storeCache omits the imIp element.
      */
-    public void removeImIpFromEntry(Long systemId)
+    public synchronized void removeImIpFromEntry(Long systemId) throws PluginServiceException
     {
         TreeMap<Long, MdmCluster> cacheData;
         try {
@@ -290,7 +292,7 @@ public class MdmClustersStore extends PersistenceXmlStore {
             }
         } catch (PluginServiceException e) {
             e.printStackTrace();
-            return;
+            throw e;
         }
         if (!cacheData.containsKey(systemId)) return;
         MdmCluster existingEntry = cacheData.get(systemId);
@@ -306,7 +308,7 @@ public class MdmClustersStore extends PersistenceXmlStore {
     /**
      * A null or unknown id is logged and ignored rather than thrown.
      */
-    public void removeMdmClusterEntry(Long mdmClusterId) throws PluginServiceException {
+    public synchronized void removeMdmClusterEntry(Long mdmClusterId) throws PluginServiceException {
         if (mdmClusterId == null) {
             _logger.error("Cannot delete mdm cluster entry from the store - id is null");
             return;
@@ -333,7 +335,7 @@ public class MdmClustersStore extends PersistenceXmlStore {
     }
 
     @Override
-    protected void createInitialFileContent() {
+    protected void createInitialFileContent() throws PluginServiceException {
         _logger.debug("Creating initial file content");
         // Writes just the root element, with no cluster entries.
         TreeMap<Long, MdmCluster> cacheData = new TreeMap<>();

@@ -133,14 +133,15 @@ public interface PersistenceService {
             throws PluginServiceException;
 
     /**
-     * Unlike adding and removing a cluster entry, these three updates declare no checked
-     * exception.
+     * Like adding and removing a cluster entry, these three updates throw when the store cannot
+     * be read or written.
      */
-    void updateMdmClusterEntry(MdmCluster mdmCluster);
+    void updateMdmClusterEntry(MdmCluster mdmCluster) throws PluginServiceException;
 
-    void updateMdmClusterEntryCreads(Long systemId, String username, String password);
+    void updateMdmClusterEntryCreads(Long systemId, String username, String password)
+            throws PluginServiceException;
 
-    void removeImIpFromClusterEntry(Long systemId);
+    void removeImIpFromClusterEntry(Long systemId) throws PluginServiceException;
 
     void updateDeviceDisplayNameAndPathInTasks(List<AddDeviceTask> devTasks)
             throws PluginServiceException;

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Facade over the file-backed stores. Each store is looked up through its getInstance() on first
@@ -151,19 +152,20 @@ public class PersistenceServiceImpl implements PersistenceService
     }
 
     @Override
-    public void updateMdmClusterEntry(MdmCluster mdmCluster)
+    public void updateMdmClusterEntry(MdmCluster mdmCluster) throws PluginServiceException
     {
         this.getMdmClsuterStore().updateMdmClusterEntryIps(mdmCluster);
     }
 
     @Override
     public void updateMdmClusterEntryCreads(Long systemId, String username, String decryptedPassword)
+            throws PluginServiceException
     {
         this.getMdmClsuterStore().updateMdmClusterEntryCreds(systemId, username, decryptedPassword);
     }
 
     @Override
-    public void removeImIpFromClusterEntry(Long systemId) {
+    public void removeImIpFromClusterEntry(Long systemId) throws PluginServiceException {
         this.getMdmClsuterStore().removeImIpFromEntry(systemId);
     }
 
@@ -515,7 +517,7 @@ public class PersistenceServiceImpl implements PersistenceService
         ServerConfig cfg = getServerConfigStore().getServerConfig();
         if ((cfg.isAllowVmdkCreation() != allowVmdk)
                 || (cfg.isAllowSingleMdmCreation() != allowSingleMdm)
-                || (!cfg.getParalellismLimit().equals(parallelismLimit))
+                || (!Objects.equals(cfg.getParalellismLimit(), parallelismLimit))
                 || (cfg.isAllowRdmOnNonParallelCtrls() != allowRdmOnNonParallelCtrls))
         {
             cfg.setAllowVmdkCreation(allowVmdk);
@@ -633,7 +635,8 @@ public class PersistenceServiceImpl implements PersistenceService
 
     @Override
     public List<DevicesConfig.DevForRemoval> getDevsForRemoval() {
-        return getDevicesConfig().getDevsForRemoval();
+        DevicesConfig cfg = getDevicesConfig();
+        return cfg == null ? null : cfg.getDevsForRemoval();
     }
 
     /**
@@ -671,7 +674,7 @@ public class PersistenceServiceImpl implements PersistenceService
 		updateMdmClusterIm(mdmCluster);
 	}
 
-	private void updateMdmClusterIm(MdmCluster mdmCluster) {
+	private void updateMdmClusterIm(MdmCluster mdmCluster) throws PluginServiceException {
 		getMdmClsuterStore().updateMdmClusterEntryIps(mdmCluster);
 	}
 	/**
@@ -700,12 +703,17 @@ public class PersistenceServiceImpl implements PersistenceService
 
     /**
      * Returns the password of the first credentials entry whose IP equals vmIp, or null when no
-     * entry matches.
+     * entry matches or the server config cannot be read.
      */
     @Override
     public String getDecryptedSvmPassword(String vmIp)
     {
-        List<SvmCredentials> credsList = getServerConfig().getSvmCredentialsList();
+        ServerConfig cfg = getServerConfig();
+        if (cfg == null)
+        {
+            return null;
+        }
+        List<SvmCredentials> credsList = cfg.getSvmCredentialsList();
         for (SvmCredentials creds : credsList)
         {
             if (creds.getSvmIp().equals(vmIp))

@@ -111,10 +111,12 @@ public abstract class PersistenceStore {
 			// make sure lock is blocking:
 			//
 			while (lock == null) {
-				// sleep 1 sec:
+				// sleep 1 sec; an interrupt ends the wait with no lock:
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
 				}
 
 				try {

@@ -83,7 +83,7 @@ public abstract class PersistenceXmlStore extends PersistenceStore {
 	/**
 	 * A caller that already holds the file and lock passes both, and neither is released here. The
 	 * document is serialized before locking, so the lock covers only the truncate and write. If no
-	 * lock comes within the wait, the write is dropped and only logged.
+	 * lock comes within the wait, the write fails with CANNOT_STORE_TASKS.
 	 */
 	protected void writeXmlDocToFile(RandomAccessFile file, FileLock lock, Document doc) throws PluginServiceException {
 		if (!_path.exists()) {
@@ -110,7 +110,7 @@ public abstract class PersistenceXmlStore extends PersistenceStore {
 				lock = aquireExclusiveLock(file);
 				if (lock == null) {
 					_logger.error("Unable to acquire a write lock");
-					return;
+					throw new PluginServiceException(ErrorCode.CANNOT_AQUIRE_EXCLUSIVE_LOCK);
 				}
 			}
 			// Truncating first stops a shorter document from leaving the tail of an older one.
@@ -118,7 +118,7 @@ public abstract class PersistenceXmlStore extends PersistenceStore {
 
 			file.write(xmlString.getBytes("UTF-8"));
 		} catch (Exception e) {
-			throw new PluginServiceException(ErrorCode.CANNOT_STORE_TASKS, e.getCause());
+			throw new PluginServiceException(ErrorCode.CANNOT_STORE_TASKS, e);
 		} finally {
 			if (releaseResources) {
 				releaseResources(lock, file);
@@ -139,11 +139,14 @@ public abstract class PersistenceXmlStore extends PersistenceStore {
 
 		int counter = 1;
 		// An empty file may be a writer's truncate before its write. Sleeps grow by 100 ms, 100
-		// through 9900, about 495 seconds in all. After that the read goes ahead anyway.
+		// through 9900, about 495 seconds in all. After that, or on an interrupt, the read goes
+		// ahead.
 		while (_path.length() == 0) {
 			try {
 				Thread.sleep(counter * 100);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				break;
 			}
 			if (++counter == 100) {
 				break;
@@ -173,7 +176,7 @@ public abstract class PersistenceXmlStore extends PersistenceStore {
 			FileInputStream inStream = new FileInputStreamNoClose(file.getFD());
 			Document doc = domBuilder.parse(inStream);
 
-			if (doc.getDocumentElement().getNodeName() != getDocRoot()) {
+			if (!doc.getDocumentElement().getNodeName().equals(getDocRoot())) {
 				_logger.error("Invalid document root: " + doc.getDocumentElement().getNodeName());
 			}
 			objectFromXml = convertDocToObject(doc, decrypt);

@@ -1,5 +1,6 @@
 package com.emc.ecs.vSpherePlugin.localServices.persistence.service;
 
+import com.emc.ecs.vSpherePlugin.common.models.base.ErrorCode;
 import com.emc.ecs.vSpherePlugin.common.models.base.PluginServiceException;
 import com.emc.ecs.vSpherePlugin.common.models.base.SdcDetails;
 import com.emc.ecs.vSpherePlugin.common.models.base.SwitchSdcDeploymentConfig;
@@ -35,7 +36,7 @@ public class SdcSwitchModeStore extends PersistenceXmlStore {
 	private static final String TAG_TASK_ERROR_CODE = "error_code";
 	private static final boolean DECRYPT = true;
 
-	private static SdcSwitchModeStore instance;
+	private static volatile SdcSwitchModeStore instance;
 
 	private static final Object _lock = new Object();
 	// A lock to use on the main config object
@@ -59,8 +60,8 @@ public class SdcSwitchModeStore extends PersistenceXmlStore {
 
 	/**
 	 * A null cfg is ignored. The cache is replaced before writing, so it changes even when the
-	 * write fails. Exceptions are printed, not thrown. Layout: root, then general_tasks, then one
-	 * sdc per map entry holding esx, an optional svm, and tasks.
+	 * write fails. Exceptions are printed and rethrown as CANNOT_STORE_TASKS. Layout: root, then
+	 * general_tasks, then one sdc per map entry holding esx, an optional svm, and tasks.
 	 */
 	public void storeServerConfig(SwitchSdcDeploymentConfig cfg) throws PluginServiceException {
 		if (cfg == null) {
@@ -119,6 +120,7 @@ public class SdcSwitchModeStore extends PersistenceXmlStore {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new PluginServiceException(ErrorCode.CANNOT_STORE_TASKS, e);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.emc.ecs.vSpherePlugin.localServices.persistence.service;
 
+import com.emc.ecs.vSpherePlugin.common.models.base.ErrorCode;
 import com.emc.ecs.vSpherePlugin.common.models.base.PluginServiceException;
 import com.emc.ecs.vSpherePlugin.common.models.base.ServerConfig;
 import com.emc.ecs.vSpherePlugin.common.models.base.SvmCredentials;
@@ -156,7 +157,7 @@ public class ServerConfigStore extends PersistenceXmlStore {
 			for (int j = 0; j < childList.getLength(); j++) {
 				Node childElem = childList.item(j);
 				String nodeName = childElem.getNodeName();
-				String val = childElem.getFirstChild().getNodeValue();
+				String val = (childElem.getFirstChild() != null ? childElem.getFirstChild().getNodeValue() : null);
 				if (nodeName.equals(TAG_SVM_IP))
 					creds.setSvmIp(val);
 				else if (nodeName.equals(TAG_USERNAME))
@@ -290,6 +291,7 @@ public class ServerConfigStore extends PersistenceXmlStore {
 			lockAndWriteXmlDocToFile(doc);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new PluginServiceException(ErrorCode.CANNOT_STORE_TASKS, e);
 		}
 	}
 
@@ -353,7 +355,7 @@ public class ServerConfigStore extends PersistenceXmlStore {
 	 * 
 	 * @param creds the credentials to add or update
 	 */
-	public void addOrUpdateCredsForSvm(SvmCredentials creds) throws PluginServiceException {
+	public synchronized void addOrUpdateCredsForSvm(SvmCredentials creds) throws PluginServiceException {
 		ServerConfig cfg = getServerConfig();
 		// look for the same svmIp. If found update credentials. Else, add a new entry
 		boolean entryExists = false;
@@ -381,7 +383,7 @@ public class ServerConfigStore extends PersistenceXmlStore {
 	 * 
 	 * @param credsList the credentials to merge into the configuration
 	 */
-	public void storeSvmCredentialsList(List<SvmCredentials> credsList) throws PluginServiceException {
+	public synchronized void storeSvmCredentialsList(List<SvmCredentials> credsList) throws PluginServiceException {
 		ServerConfig cfg = getServerConfig();
 		if (cfg.getSvmCredentialsList() == null) {
 			// assign

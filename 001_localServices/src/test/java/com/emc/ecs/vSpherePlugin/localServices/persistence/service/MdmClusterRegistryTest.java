@@ -1,21 +1,20 @@
 package com.emc.ecs.vSpherePlugin.localServices.persistence.service;
 
+import static com.emc.ecs.vSpherePlugin.localServices.persistence.service.StoreTestSupport.assertFails;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.emc.ecs.vSpherePlugin.common.models.base.ErrorCode;
-import com.emc.ecs.vSpherePlugin.common.models.base.PluginServiceException;
 import com.emc.ecs.vSpherePlugin.common.models.mdmCluster.MdmCluster;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -47,15 +46,6 @@ public class MdmClusterRegistryTest {
         cluster.setUsername("admin");
         cluster.setDecryptedPassword(password);
         return cluster;
-    }
-
-    private static void assertFails(ErrorCode expected, Callable<?> call) throws Exception {
-        try {
-            call.call();
-            fail("expected " + expected);
-        } catch (PluginServiceException e) {
-            assertEquals(expected, e.getErrorCode());
-        }
     }
 
     @Test
@@ -137,5 +127,32 @@ public class MdmClusterRegistryTest {
         ps.removeImIpFromClusterEntry(7L);
         ps.removeMdmClusterEntry(7L);
         assertTrue(ps.getAllMdmClustersFromFile().isEmpty());
+    }
+
+    @Test
+    public void registrationsAtOnceAreAllKept() throws Exception {
+        StoreTestSupport.atOnce(() -> registerRange(100), () -> registerRange(200));
+        assertEquals(20, ps.getAllMdmClustersFromFile().size());
+    }
+
+    private Void registerRange(long first) throws Exception {
+        for (long id = first; id < first + 10; id++) {
+            ps.addMdmClusterEntryToFile(cluster(id, "system-" + id, "Mdm#Pass7", "127.1.1." + id), false);
+        }
+        return null;
+    }
+
+    @Test
+    public void aStoreFileThatCannotBeWrittenFailsTheUpdate() throws Exception {
+        ps.addMdmClusterEntryToFile(cluster(7, "system-7", "Mdm#Pass7", "127.1.0.71"), false);
+        Assume.assumeTrue(StoreTestSupport.chattr("+i", "mdmClusters.xml"));
+        try {
+            assertFails(ErrorCode.CANNOT_STORE_TASKS, () -> {
+                ps.updateMdmClusterEntryCreads(7L, "admin2", "Mdm#Pass8");
+                return null;
+            });
+        } finally {
+            StoreTestSupport.chattr("-i", "mdmClusters.xml");
+        }
     }
 }

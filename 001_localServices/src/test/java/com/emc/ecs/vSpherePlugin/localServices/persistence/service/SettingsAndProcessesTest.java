@@ -1,11 +1,13 @@
 package com.emc.ecs.vSpherePlugin.localServices.persistence.service;
 
+import static com.emc.ecs.vSpherePlugin.localServices.persistence.service.StoreTestSupport.assertFails;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.emc.ecs.vSpherePlugin.common.models.base.DevicesConfig;
+import com.emc.ecs.vSpherePlugin.common.models.base.ErrorCode;
 import com.emc.ecs.vSpherePlugin.common.models.base.SdcDetails;
 import com.emc.ecs.vSpherePlugin.common.models.base.ServerConfig;
 import com.emc.ecs.vSpherePlugin.common.models.base.SvmCredentials;
@@ -14,10 +16,13 @@ import com.emc.ecs.vSpherePlugin.common.models.base.SwitchSdcModeTask;
 import com.emc.ecs.vSpherePlugin.common.models.deploy.TaskStatus;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -151,9 +156,16 @@ public class SettingsAndProcessesTest {
         assertFalse(StoreTestSupport.file("serverConfig.cfg").exists());
 
         ps.addOrUpdateCredsForSvm(creds("127.1.0.31", "root", null));
+        ps.addOrUpdateCredsForSvm(creds("127.1.0.32", "", "Svm#Pass2"));
         assertNull(ps.getCredsForSvm("127.1.0.99"));
         assertNull(ps.getDecryptedSvmPassword("127.1.0.99"));
         assertEquals("", ps.getDecryptedSvmPassword("127.1.0.31"));
+        assertEquals("Svm#Pass2", ps.getDecryptedSvmPassword("127.1.0.32"));
+        // a stored config that has no parallelism limit, as one written before the setting
+        String noLimit = StoreTestSupport.read("serverConfig.cfg").replaceAll("<paralellism_limit>.*</paralellism_limit>", "");
+        Files.write(StoreTestSupport.file("serverConfig.cfg").toPath(), noLimit.getBytes(StandardCharsets.UTF_8));
+        ps.setGeneralSettings(false, false, false, 8);
+        assertEquals(8, ps.getParallelismLimit());
 
         // an empty field ends the reading of the devices section: earlier entries are kept, and
         // the entry is gone from the file at its next write
@@ -164,5 +176,39 @@ public class SettingsAndProcessesTest {
         List<DevicesConfig.DevForRemoval> devs = ps.getDevsForRemoval();
         assertEquals(Arrays.asList("disk-1", "disk-3"),
                 Arrays.asList(devs.get(0).getDiskObjectId(), devs.get(1).getDiskObjectId()));
+    }
+
+    @Test
+    public void devicesSetWaitingAtOnceAreAllKept() throws Exception {
+        StoreTestSupport.atOnce(() -> waitForRange(100), () -> waitForRange(200));
+        assertEquals(20, ps.getDevsForRemoval().size());
+    }
+
+    private Void waitForRange(long first) throws Exception {
+        for (long dev = first; dev < first + 10; dev++) {
+            ps.setWaitingForDeviceRemoval("root", 7L, "disk-" + dev, 11L, dev, true);
+        }
+        return null;
+    }
+
+    @Test
+    public void storeFilesThatCannotBeWrittenFailTheChange() throws Exception {
+        ps.setIsAllowVmdkCreation(true);
+        ps.setWaitingForDeviceRemoval("root", 7L, "disk-1", 11L, 21L, true);
+        Assume.assumeTrue(StoreTestSupport.chattr("+i", "serverConfig.cfg"));
+        try {
+            Assume.assumeTrue(StoreTestSupport.chattr("+i", "devicesConfig.cfg"));
+            assertFails(ErrorCode.CANNOT_STORE_TASKS, () -> {
+                ps.setIsAllowVmdkCreation(false);
+                return null;
+            });
+            assertFails(ErrorCode.CANNOT_STORE_TASKS, () -> {
+                ps.stopWaitingForDeviceRemoval(7L, "disk-1", 11L, 21L);
+                return null;
+            });
+        } finally {
+            StoreTestSupport.chattr("-i", "serverConfig.cfg");
+            StoreTestSupport.chattr("-i", "devicesConfig.cfg");
+        }
     }
 }

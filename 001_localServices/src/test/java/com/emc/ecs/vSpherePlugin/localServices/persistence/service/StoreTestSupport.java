@@ -1,8 +1,10 @@
 package com.emc.ecs.vSpherePlugin.localServices.persistence.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.emc.ecs.vSpherePlugin.common.models.base.ErrorCode;
+import com.emc.ecs.vSpherePlugin.common.models.base.PluginServiceException;
 import com.emc.ecs.vSpherePlugin.common.models.base.ScaleIORole;
 import com.emc.ecs.vSpherePlugin.common.models.deploy.AddDeviceTask;
 import com.emc.ecs.vSpherePlugin.common.models.deploy.AddExistingVmdkTask;
@@ -39,7 +41,12 @@ import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Assume;
 
@@ -65,6 +72,36 @@ final class StoreTestSupport {
     static void assumeAbsent(String... names) {
         for (String name : names) {
             Assume.assumeFalse(name + " exists already", file(name).exists());
+        }
+    }
+
+    static void assertFails(ErrorCode expected, Callable<?> call) throws Exception {
+        try {
+            call.call();
+            fail("expected " + expected);
+        } catch (PluginServiceException e) {
+            assertEquals(expected, e.getErrorCode());
+        }
+    }
+
+    /** Sets (+i) or clears (-i) a store file's immutable flag, so that writes to it fail as on a disk that refuses them. */
+    static boolean chattr(String flag, String name) throws Exception {
+        return new ProcessBuilder("chattr", flag, file(name).getPath()).inheritIO().start().waitFor() == 0;
+    }
+
+    /** Runs each call on its own thread, all at once, and waits for them. */
+    static void atOnce(Callable<?>... calls) throws Exception {
+        List<Future<?>> done = new ArrayList<>();
+        ExecutorService pool = Executors.newFixedThreadPool(calls.length);
+        try {
+            for (Callable<?> call : calls) {
+                done.add(pool.submit(call));
+            }
+            for (Future<?> f : done) {
+                f.get();
+            }
+        } finally {
+            pool.shutdown();
         }
     }
 
