@@ -730,6 +730,9 @@ public class EsxSshServiceImpl implements EsxSshService {
         } catch (IOException e) {
             log.error(String.format("Error running SSH command on %s", esxClient.getHostname()), e);
             throw new PluginServiceException(e.getMessage(), ErrorCode.SSH_FAILED_TO_REMOVE_MODULE_PARAMS);
+        } finally {
+            log.debug(String.format("Close SSH connection to %s", esxClient.getHostname()));
+            esxClient.closeConnection();
         }
 
         log.debug(String.format("Received the following response from %s: %s", esxClient.getHostname(), response));
@@ -754,40 +757,45 @@ public class EsxSshServiceImpl implements EsxSshService {
             throw new PluginServiceException(ErrorCode.SSH_CONNECTION_FAILED);
         }
 
-        // don't uninstall vib if it is not even installed
-        if (!isVibInstalled(esxClient)) {
-            return;
-        }
-
-        // Module params are cleared before the VIB is removed. A failure here leaves the VIB
-        // installed.
-        log.debug(String.format("Run the following SSH command on host %s: %s", esxClient.getHostname(), REMOVE_MODULE_PARAMS));
-        SSHCommandResponse response = null;
         try {
-            response = esxClient.executeCommand(REMOVE_MODULE_PARAMS);
-        } catch (IOException e) {
-            log.error(String.format("Error running SSH command on %s", esxClient.getHostname()), e);
-            throw new PluginServiceException(e.getMessage(), ErrorCode.SSH_FAILED_TO_REMOVE_MODULE_PARAMS);
-        }
+            // don't uninstall vib if it is not even installed
+            if (!isVibInstalled(esxClient)) {
+                return;
+            }
 
-        log.debug(String.format("Received the following response from %s: %s", esxClient.getHostname(), response));
+            // Module params are cleared before the VIB is removed. A failure here leaves the VIB
+            // installed.
+            log.debug(String.format("Run the following SSH command on host %s: %s", esxClient.getHostname(), REMOVE_MODULE_PARAMS));
+            SSHCommandResponse response = null;
+            try {
+                response = esxClient.executeCommand(REMOVE_MODULE_PARAMS);
+            } catch (IOException e) {
+                log.error(String.format("Error running SSH command on %s", esxClient.getHostname()), e);
+                throw new PluginServiceException(e.getMessage(), ErrorCode.SSH_FAILED_TO_REMOVE_MODULE_PARAMS);
+            }
 
-        if (response.getExitCode() != 0) {
-            throw new PluginServiceException(response.getError(), ErrorCode.SSH_FAILED_TO_REMOVE_MODULE_PARAMS);
-        }
+            log.debug(String.format("Received the following response from %s: %s", esxClient.getHostname(), response));
 
-        log.debug(String.format("Run the following SSH command on host %s: %s", esxClient.getHostname(), UNINSTALL_VIB));
-        try {
-            response = esxClient.executeCommand(UNINSTALL_VIB);
-        } catch (IOException e) {
-            log.error(String.format("Error running SSH command on %s", esxClient.getHostname()), e);
-            throw new PluginServiceException(e.getMessage(), ErrorCode.SSH_FAILED_TO_UNINSTALL_VIB);
-        }
+            if (response.getExitCode() != 0) {
+                throw new PluginServiceException(response.getError(), ErrorCode.SSH_FAILED_TO_REMOVE_MODULE_PARAMS);
+            }
 
-        log.debug(String.format("Received the following response from %s: %s", esxClient.getHostname(), response));
+            log.debug(String.format("Run the following SSH command on host %s: %s", esxClient.getHostname(), UNINSTALL_VIB));
+            try {
+                response = esxClient.executeCommand(UNINSTALL_VIB);
+            } catch (IOException e) {
+                log.error(String.format("Error running SSH command on %s", esxClient.getHostname()), e);
+                throw new PluginServiceException(e.getMessage(), ErrorCode.SSH_FAILED_TO_UNINSTALL_VIB);
+            }
 
-        if (response.getExitCode() != 0) {
-            throw new PluginServiceException(response.getError(), ErrorCode.SSH_FAILED_TO_UNINSTALL_VIB);
+            log.debug(String.format("Received the following response from %s: %s", esxClient.getHostname(), response));
+
+            if (response.getExitCode() != 0) {
+                throw new PluginServiceException(response.getError(), ErrorCode.SSH_FAILED_TO_UNINSTALL_VIB);
+            }
+        } finally {
+            log.debug(String.format("Close SSH connection to %s", esxClient.getHostname()));
+            esxClient.closeConnection();
         }
 
     }

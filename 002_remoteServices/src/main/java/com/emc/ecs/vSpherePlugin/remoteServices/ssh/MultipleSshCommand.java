@@ -24,8 +24,9 @@ public class MultipleSshCommand {
 
 	public MultipleSshCommand(ArrayList<SshCommand> commands) {
 		this.commands = commands;
-		// At most two commands run at once on the shared client, fewer if the list is shorter.
-		this.executor = Executors.newFixedThreadPool(Math.min(2, commands.size()));
+		// At most two commands run at once on the shared client, fewer if the list is shorter (one
+		// thread for an empty list).
+		this.executor = Executors.newFixedThreadPool(Math.max(1, Math.min(2, commands.size())));
 		this.bufferBetweenCommandsInMs = 0;
 	}
 
@@ -53,28 +54,40 @@ public class MultipleSshCommand {
 				executor.invokeAll(callables);
 			} catch (InterruptedException e) {
 				log.error("failed to invoke all ssh commands", e);
+			} finally {
+				// The pool serves this one run; its threads end once it is done.
+				executor.shutdown();
 			}
 		} else {
 			ExecutorService singleThreadExecutor = Executors.newSingleThreadExecutor();
-			// One count per command, so await returns only after the worker has run them all.
+			// One count per command, so await returns only after the worker has run them all, or
+			// has stopped at a command that threw and released the remaining counts.
 			final CountDownLatch countDownLatch = new CountDownLatch(commands.size());
 			singleThreadExecutor.submit(new Runnable() {
 				public void run() {
-					for (SshCommand command : commands) {
-						command.runCommand(sshClient);
-						countDownLatch.countDown();
-						if (countDownLatch.getCount() >= 0) {
-							try {
-								Thread.sleep(bufferBetweenCommandsInMs);
-							} catch (InterruptedException e) {
-								log.error(
-										"sleep between ssh commands interrupted",
-										e);
+					try {
+						for (SshCommand command : commands) {
+							command.runCommand(sshClient);
+							countDownLatch.countDown();
+							if (countDownLatch.getCount() >= 0) {
+								try {
+									Thread.sleep(bufferBetweenCommandsInMs);
+								} catch (InterruptedException e) {
+									log.error(
+											"sleep between ssh commands interrupted",
+											e);
+								}
 							}
+						}
+					} finally {
+						while (countDownLatch.getCount() > 0) {
+							countDownLatch.countDown();
 						}
 					}
 				}
 			});
+			// The submitted run still completes; the worker thread ends after it.
+			singleThreadExecutor.shutdown();
 			try {
 				// The calling thread waits here while the commands run in list order on the worker
 				// thread.
@@ -84,7 +97,8 @@ public class MultipleSshCommand {
 			}
 
 		}
-		// Returns the same list; each command now holds either its response or its IOException.
+		// Returns the same list; each command now holds either its response or its IOException, or
+		// neither if it threw anything else or did not run.
 		return commands;
 	}
 }

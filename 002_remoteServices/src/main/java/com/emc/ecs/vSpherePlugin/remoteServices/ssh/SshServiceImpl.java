@@ -455,6 +455,7 @@ public class SshServiceImpl implements SshService {
             throw new PluginServiceException(e.getMessage(), ErrorCode.SSH_CANNOT_GET_ALL_SCSI_HOSTS);
         }
         if (response.getExitCode() != 0) {
+            sshClient.closeConnection();
             throw new PluginServiceException(response.getError(), ErrorCode.SSH_CANNOT_GET_ALL_SCSI_HOSTS);
         }
 
@@ -464,9 +465,11 @@ public class SshServiceImpl implements SshService {
                 response = sshClient.executeCommand("echo \"- - -\" > /sys/class/scsi_host/" + host + "/scan");
             } catch (IOException e) {
                 e.printStackTrace();
+                sshClient.closeConnection();
                 throw new PluginServiceException(e.getMessage(), ErrorCode.SSH_RESCAN_FAILED);
             }
             if (response.getExitCode() != 0) {
+                sshClient.closeConnection();
                 throw new PluginServiceException(response.getError(), ErrorCode.SSH_RESCAN_FAILED);
             }
         }
@@ -633,7 +636,7 @@ public class SshServiceImpl implements SshService {
         try {
             response = sshClient.executeCommand(String.format(UDEV_ADM_CMD, devPath, devPath));
         } catch (IOException e) {
-            throw new PluginServiceException(e.getMessage(), ErrorCode.SVM_PASSWORD_IS_WRONG);
+            throw new PluginServiceException(e.getMessage(), ErrorCode.SSH_CANNOT_INQ_BUS_SLOT);
         } finally {
             sshClient.closeConnection();
         }
@@ -699,7 +702,15 @@ public class SshServiceImpl implements SshService {
         logger.info(String.format("Uninstall RPM: IP - %s, sioRole - %s", ip, sioRole));
         String packName = getPackageName(sioRole);
         SSHClient sshClient = openSshConnection(ip, username, password, 5);
-        String fullRpmName = getRpmName(sshClient, packName);
+        String fullRpmName = null;
+        try {
+            fullRpmName = getRpmName(sshClient, packName);
+        } finally {
+            // Without a name the uninstall below does not run, so the connection is closed here.
+            if (fullRpmName == null) {
+                sshClient.closeConnection();
+            }
+        }
         if (fullRpmName != null) {
             SSHCommandResponse response = null;
             try {
@@ -724,7 +735,8 @@ public class SshServiceImpl implements SshService {
             if ((response.getExitCode() != 0) && (response.getError() != null && !response.getError().isEmpty())) {
                 throw new PluginServiceException(response.getError(), ErrorCode.SSH_FAILED_TO_GET_INSTALLED_RPMS);
             }
-            return response == null ? null : response.getResponse();
+            // grep exits 1 with no error text when the package is not installed: there is no name.
+            return response == null || response.getExitCode() != 0 ? null : response.getResponse();
         } catch (IOException e) {
             logger.error(String.format("Failed to get installed rpm name for %s", packName), e);
             throw new PluginServiceException(e.getMessage(), ErrorCode.SSH_FAILED_TO_GET_INSTALLED_RPMS);

@@ -185,8 +185,10 @@ public class EsxSshServiceImplTest {
                 .answer("^esxcli software vib remove -n ", 0, "Removal Result\n", "");
         String clearParams = "esxcli system module parameters set -m scini -p \"\"";
 
-        esx.uninstallSdcDriver(HOST, USER, PASS);
-        esx.removeSdcModuleParams(HOST, USER, PASS);
+        assertEquals(Collections.emptyList(), SshServiceImplTest.threadsLeft("Connect thread", () -> {
+            esx.uninstallSdcDriver(HOST, USER, PASS);
+            esx.removeSdcModuleParams(HOST, USER, PASS);
+        }));
         assertEquals(Arrays.asList("esxcli software vib list --rebooting-image | grep " + MODULE, clearParams,
                 "esxcli software vib remove -n " + MODULE, clearParams), dev.getCommands());
     }

@@ -3,6 +3,7 @@ package com.emc.ecs.vSpherePlugin.remoteServices.ssh;
 import static com.emc.ecs.vSpherePlugin.remoteServices.mdm.service.MdmFixture.refused;
 import static com.emc.ecs.vSpherePlugin.remoteServices.ssh.SshServiceImpl.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.emc.ecs.vSpherePlugin.common.models.base.ErrorCode;
@@ -19,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.AbstractMap.SimpleEntry;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
@@ -26,6 +28,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.junit.After;
@@ -71,6 +74,22 @@ public class SshServiceImplTest {
         call.run();
         List<String> all = dev.getCommands();
         return all.subList(before, all.size());
+    }
+
+    /** The threads named prefix... that the call started and that are still alive two seconds after it. */
+    static List<String> threadsLeft(String prefix, Call call) throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        call.run();
+        List<String> left = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.getName().startsWith(prefix)) {
+                t.join(2000);
+                if (t.isAlive()) {
+                    left.add(t.getName());
+                }
+            }
+        }
+        return left;
     }
 
     /** Runs a command the service sent through a local bash, in the device's folder as home, as the SVM's shell would. */
@@ -140,6 +159,7 @@ public class SshServiceImplTest {
         assertEquals(ErrorCode.INCOMPATIBLE_MDM_AND_RPM_VERSIONS,
                 refused(() -> ssh.installPackage(IP, USER, PASS, ScaleIORole.PRIMARY_MDM, null, "R2_5.0.1200")));
         assertEquals(6, dev.getCommands().size()); // neither a missing package nor another version is installed
+        assertEquals(Collections.singletonList("rpm -qa | grep " + TB_PACKAGE), sent(dev, () -> ssh.uninstallRpm(IP, USER, PASS, ScaleIORole.TB)));
         assertEquals(ErrorCode.SSH_RESCAN_FAILED, refused(() -> ssh.getAvailableOsDevices(IP, USER, PASS)));
     }
 
@@ -196,6 +216,25 @@ public class SshServiceImplTest {
         assertEquals(new SimpleEntry<>(0, 1), ssh.getDevBusSlot(IP, USER, PASS, "/dev/sdb"));
         assertEquals(ErrorCode.SSH_CANNOT_INQ_BUS_SLOT, refused(() -> ssh.getDevBusSlot(IP, USER, PASS, "/dev/sdd")));
         assertEquals("6000c29f3b5e2d1a", ssh.getDevUuid(IP, USER, PASS, "/dev/sdb"));
+    }
+
+    @Test
+    public void commandListsRunOnPoolsThatEnd() throws Exception {
+        dev.answer("-n /dev/sdb ", 0, "03\n1\n", "").answer("^hostname$", 0, "svm-1\n", "");
+        ArrayList<SshCommand> twice = new ArrayList<>(Arrays.asList(new SshCommand("hostname"), new SshCommand("hostname")));
+        assertEquals(Collections.emptyList(), threadsLeft("pool-", () -> {
+            assertEquals(Collections.emptyList(), ssh.getDevBusSlots(IP, USER, PASS, Collections.emptyList()));
+            assertEquals(Collections.singletonList(new SimpleEntry<>(0, 1)), ssh.getDevBusSlots(IP, USER, PASS, Collections.singletonList("/dev/sdb")));
+            new SshServiceImpl().runMultipleCommands(twice, false, 10, IP, USER, PASS);
+        }));
+        assertEquals("svm-1", twice.get(1).getResponse().getResponse());
+
+        // a command that throws (here for want of a client) ends the run instead of blocking the caller
+        Thread run = new Thread(() -> new MultipleSshCommand(twice, 0).runAndGetResults(null));
+        run.setDaemon(true);
+        run.start();
+        run.join(5000);
+        assertFalse(run.isAlive());
     }
 
     @Test

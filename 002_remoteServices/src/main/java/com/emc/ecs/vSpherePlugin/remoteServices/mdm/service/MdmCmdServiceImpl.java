@@ -446,8 +446,7 @@ public class MdmCmdServiceImpl implements MdmCmdService {
     }
 
     /**
-     * Does nothing if an initiator with this IQN already exists. It also does nothing if any
-     * initiator has no IQN at all.
+     * Does nothing if an initiator with this IQN already exists.
      */
     @Override
     public void addScsiInitiator(Long mdmId, String iqn, String name) throws PluginServiceException {
@@ -460,8 +459,8 @@ public class MdmCmdServiceImpl implements MdmCmdService {
         com.emc.ecs.api.model.gen.System cluster = model.getRoot();
         InterSet<ScsiInitiator> initiators = model.getObjectSet(cluster, ScsiInitiator.class);
         for (ScsiInitiator initiator : initiators.values()) {
-            if (initiator.getIqn() == null || initiator.getIqn().equals(iqn)) {
-                // This one is already here, or an initiator without an iqn exists
+            if (initiator.getIqn() != null && initiator.getIqn().equals(iqn)) {
+                // This one is already here
                 return;
             }
         }
@@ -498,7 +497,7 @@ public class MdmCmdServiceImpl implements MdmCmdService {
                 cluster = model.getRoot();
                 initiators = model.getObjectSet(cluster, ScsiInitiator.class);
                 for (ScsiInitiator initiator : initiators.values()) {
-                    // Unlike the check above, only an initiator with a non-null IQN that matches
+                    // As in the check above, only an initiator with a non-null IQN that matches
                     // ends the wait.
                     if (initiator.getIqn() != null && initiator.getIqn().equals(iqn)) {
                         return;
@@ -2376,6 +2375,7 @@ public class MdmCmdServiceImpl implements MdmCmdService {
                     .get()).getResultCode();
         } catch (Exception e) {
             log.error(String.format("Failed to change RMCache write handling mode on sp %d", spId), e);
+            throw new PluginServiceException(ErrorCode.INTERNAL_SCALEIO_ERROR);
         }
 
         if (result != ResultCode.SUCCESS) {

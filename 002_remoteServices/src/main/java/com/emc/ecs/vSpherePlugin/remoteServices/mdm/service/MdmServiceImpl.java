@@ -815,6 +815,9 @@ public class MdmServiceImpl implements MdmService {
         IDataModel model = this.getStructuralModel(mdmClusterId);
 
         Volume volume = (Volume) model.getObject(Volume.class, volumeId);
+        if (volume == null) {
+            throw new PluginServiceException(ErrorCode.VOL_NOT_FOUND);
+        }
 
         // A volume with no mapping list gives an empty list.
         if(volume.getMappedSdcsInfoList() == null)
@@ -832,6 +835,9 @@ public class MdmServiceImpl implements MdmService {
         IDataModel model = this.getStructuralModel(mdmClusterId);
 
         Volume volume = (Volume) model.getObject(Volume.class, volumeId);
+        if (volume == null) {
+            throw new PluginServiceException(ErrorCode.VOL_NOT_FOUND);
+        }
         if(volume.getMappedSdcsInfoList() == null)
             return new HashMap<String, String>();
 
@@ -1169,6 +1175,9 @@ public class MdmServiceImpl implements MdmService {
     public FaultSetObj getFaultSetById(Long clsuterId, Long faultSetId) throws PluginServiceException {
         IDataModel model = this.getStructuralModel(clsuterId);
         FaultSet set = model.getObject(FaultSet.class, faultSetId);
+        if (set == null) {
+            throw new PluginServiceException(ErrorCode.FAULT_SET_DOES_NOT_EXIST);
+        }
         return this.transformFaultSet(set, clsuterId, model);
     }
 
@@ -1176,6 +1185,9 @@ public class MdmServiceImpl implements MdmService {
     public ClientObj getClientById(Long clsuterId, Long clientId) throws PluginServiceException {
         IDataModel model = this.getStructuralModel(clsuterId);
         Sdc sdc = (Sdc) model.getObject(Sdc.class, clientId);
+        if (sdc == null) {
+            throw new PluginServiceException(ErrorCode.SDC_NOT_FOUND);
+        }
         return this.transformClient(clsuterId, sdc);
     }
 
@@ -1230,6 +1242,10 @@ public class MdmServiceImpl implements MdmService {
         IDataModel model = this.getStructuralModel(clusterId);
         Sds server = (Sds) model.getObject(Sds.class, sdsId);
         FaultSet fs = (FaultSet) model.getObject(FaultSet.class, server.getFaultSetId());
+        // A server in no fault set has none.
+        if (fs == null) {
+            return null;
+        }
         return this.transformFaultSet(fs, clusterId, model);
     }
 

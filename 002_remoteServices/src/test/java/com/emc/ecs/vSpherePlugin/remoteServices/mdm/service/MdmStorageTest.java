@@ -1,5 +1,8 @@
 package com.emc.ecs.vSpherePlugin.remoteServices.mdm.service;
 
+import com.emc.ecs.api.model.gen.CommandService;
+import com.emc.ecs.api.model.gen.StandInMdm;
+import com.emc.ecs.model.ScaleIOAccessProxy;
 import com.emc.ecs.vSpherePlugin.common.models.base.ErrorCode;
 import com.emc.ecs.vSpherePlugin.common.models.deploy.AddSdsDeviceTask;
 import com.emc.ecs.vSpherePlugin.common.models.deploy.TaskStatus;
@@ -102,6 +105,25 @@ public class MdmStorageTest {
         assertTrue(pool.getZeroPaddingPolicy());
         assertFalse(pool.getUseRmCache());
         assertEquals("PASSTHROUGH", pool.getWriteHandlingMode());
+        // the connection drops after the cache flag is set, before the write mode is
+        ScaleIOAccessProxy dropping = new ScaleIOAccessProxy(f.ip, StandInMdm.DEFAULT_USER, StandInMdm.DEFAULT_PASSWORD) {
+            private int commands;
+
+            @Override
+            public CommandService getCommandService() {
+                if (++commands == 2) {
+                    disconnect();
+                }
+                return super.getCommandService();
+            }
+        };
+        MdmCmdService cmd = new MdmCmdServiceImpl(new ScaleIOProxyMngrImpl(f.persistence) {
+            @Override
+            public ScaleIOAccessProxy getAccessProxy(Long systemId) {
+                return dropping;
+            }
+        });
+        assertEquals(ErrorCode.INTERNAL_SCALEIO_ERROR, refused(() -> cmd.configSpRmCache(id, sp, true, "CACHED")));
         f.mdmCmd.disableFaultSet(id, fs);
         assertTrue(f.mdm.getFaultSetById(id, fs).getDisabled());
         f.mdmCmd.enableFaultSet(id, fs);
