@@ -30,7 +30,7 @@ import org.junit.Test;
 import sshdevice.SshDeviceStandIn;
 
 /**
- * ESX-host jobs E1-E5 through EsxSshServiceImpl joined to SshServiceImpl, against the SSH device
+ * ESX-host jobs through EsxSshServiceImpl joined to SshServiceImpl, against the SSH device
  * stand-in on 127.0.0.1.
  */
 public class EsxSshServiceImplTest {

@@ -39,7 +39,7 @@ import ssh.SSHClient;
 import sshdevice.SshDeviceStandIn;
 
 /**
- * Storage-VM jobs S1-S5 through SshServiceImpl, against the SSH device stand-in on 127.0.0.1.
+ * Storage-VM jobs through SshServiceImpl, against the SSH device stand-in on 127.0.0.1.
  */
 public class SshServiceImplTest {
 

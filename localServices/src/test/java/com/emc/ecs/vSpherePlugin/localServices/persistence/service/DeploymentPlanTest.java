@@ -31,7 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * L3 to L5: the deployment plan in deployment.cfg, its task queries and its task updates.
+ * The deployment plan in deployment.cfg, its task queries and its task updates.
  */
 public class DeploymentPlanTest {
     private static final String[] FILES = {"deployment.cfg", "deployment.log", "rollback.log", "networkCreation.log"};

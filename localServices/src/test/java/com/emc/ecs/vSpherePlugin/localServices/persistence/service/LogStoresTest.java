@@ -19,7 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * L6: the rollback, deployment and network-creation logs, and the file lock their writers wait for.
+ * The rollback, deployment and network-creation logs, and the file lock their writers wait for.
  */
 public class LogStoresTest {
     private final PersistenceService ps = new PersistenceServiceImpl();

@@ -19,7 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * L1 and L2: the registered MDM clusters in mdmClusters.xml.
+ * The registered MDM clusters in mdmClusters.xml.
  */
 public class MdmClusterRegistryTest {
     private final PersistenceService ps = new PersistenceServiceImpl();

@@ -27,7 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * L7 to L10: the switch-SDC-mode process, the general settings, the SVM credentials and the
+ * The switch-SDC-mode process, the general settings, the SVM credentials and the
  * devices awaiting removal.
  */
 public class SettingsAndProcessesTest {

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-/** M1 clusters, C1 cluster setup, C6 error translation, and clusters that cannot be reached. */
+/** Clusters, cluster setup, error translation, and clusters that cannot be reached. */
 public class MdmClusterTest {
     private final MdmFixture f = new MdmFixture("127.0.0.21");
     private final List<String> ips = Arrays.asList(f.ip);
@@ -42,7 +42,7 @@ public class MdmClusterTest {
         }
     }
 
-    @Test // M1
+    @Test
     public void registeredClusterShowsItsLiveState() throws Exception {
         assertEquals(f.standIn().getRoot().getId(), id);
         f.addSds(id, "127.0.21.1", "esx1", null, "/dev/sdb");
@@ -84,7 +84,7 @@ public class MdmClusterTest {
         assertNotSame(before, f.proxies.getAccessProxy(id));
     }
 
-    @Test // M1: placeholders for clusters that cannot be reached or refuse the stored login
+    @Test // placeholders for clusters that cannot be reached or refuse the stored login
     public void unreachableAndRefusingClustersAreListedAsPlaceholders() throws Exception {
         Long unreachableId = id ^ 1;
         // not a loopback address: the stand-in refuses it at once, without any network traffic
@@ -110,7 +110,7 @@ public class MdmClusterTest {
         assertFalse(f.mdmCmd.testMdmUser(Arrays.asList("mdm.invalid"), "admin", "changed1"));
     }
 
-    @Test // C1
+    @Test
     public void setupCommandsChangeTheCluster() throws Exception {
         f.mdmCmd.setInitialLicenseType(id, true);
         assertShows(f.mdm.getMdmClusterById(id), "licenseType='limitCapacityLicense'");
@@ -152,7 +152,7 @@ public class MdmClusterTest {
         assertEquals(both, f.persistence.getMdmClusterEntryFromFile(id).getMdmManagementIps());
     }
 
-    @Test // C6
+    @Test
     public void resultCodesTranslateToTheErrorCodesOfTheSameName() {
         for (ResultCode code : ResultCode.values()) {
             ErrorCode expected = code == ResultCode.VOL_ALREADY_MAPPED_TO_THIS_INI ? ErrorCode.VOL_ALREADY_MAPPED_TO_INI

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** M2 domains, pools and fault sets, M4 SDSs and devices, C2 and C3 commands. */
+/** Domains, pools and fault sets, SDSs and devices, and the commands that change them. */
 public class MdmStorageTest {
     private static final String SDS1 = "127.0.22.1";
     private final MdmFixture f = new MdmFixture("127.0.0.22");
@@ -43,7 +43,7 @@ public class MdmStorageTest {
         f.cleanUp();
     }
 
-    @Test // M2
+    @Test
     public void domainsPoolsAndFaultSetsAreReadWithTheirRelations() throws Exception {
         f.addSds(id, SDS1, "esx1", "fs1", "/dev/sdb");
         Long pd = f.mdm.getPdIdByName(id, "pd1");
@@ -89,7 +89,7 @@ public class MdmStorageTest {
         assertEquals(131072, wizard.getMaxRmCacheOnSds(), 0);
     }
 
-    @Test // C2
+    @Test
     public void domainPoolAndFaultSetCommands() throws Exception {
         Long pd = f.mdmCmd.createPD(id, "pd1");
         assertEquals(ErrorCode.FD_NAME_IN_USE, refused(() -> f.mdmCmd.createPD(id, "pd1")));
@@ -151,7 +151,7 @@ public class MdmStorageTest {
         assertEquals(ErrorCode.FD_NOT_FOUND, refused(() -> f.mdm.getProtectionDomainById(id, empty)));
     }
 
-    @Test // C2, C3
+    @Test
     public void poolNamedAsAnotherDomainsPoolIsFoundInItsOwnDomain() throws Exception {
         f.mdmCmd.createSP(id, f.mdmCmd.createPD(id, "pdA"), "sp1");
         Long pdB = f.mdmCmd.createPD(id, "pdB");
@@ -163,7 +163,7 @@ public class MdmStorageTest {
         assertEquals(1, f.mdm.getServersByMdmId(id).size());
     }
 
-    @Test // M4
+    @Test
     public void serversAndDevicesAreReadWithTheirRelations() throws Exception {
         f.addSds(id, SDS1, "esx1", null, "/dev/sdb", "/dev/sdc");
         Long pd = f.mdm.getPdIdByName(id, "pd1");
@@ -201,7 +201,7 @@ public class MdmStorageTest {
         assertEquals(ErrorCode.SERVER_DOES_NOT_EXIST, refused(() -> f.mdm.getServerById(id, d1)));
     }
 
-    @Test // C3, with M4's isDeviceFinishedRemoval
+    @Test // with isDeviceFinishedRemoval
     public void sdsAndDeviceCommands() throws Exception {
         f.standIn().setDeviceSize(SDS1, "/dev/sdb", 100 * GB);
         f.standIn().setDeviceSize(SDS1, "/dev/sdc", 100 * GB);

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** M3 volumes, M5 clients, C4 volumes and SDCs, C5 iSCSI. */
+/** Volumes, clients, the volume and SDC commands, and iSCSI. */
 public class MdmVolumeTest {
     private static final String SDC_IP = "127.0.23.5";
     private static final String IQN = "iqn.1998-01.com.vmware:esx23";
@@ -39,7 +39,7 @@ public class MdmVolumeTest {
         f.cleanUp();
     }
 
-    @Test // M3
+    @Test
     public void volumesAreReadWithTheirPoolAndMappings() throws Exception {
         Long vol = f.mdmCmd.createVolume(id, sp, "vol1", 16, false, false, true);
         Long other = f.mdmCmd.createVolume(id, sp, "a-vol", 8, true, true, false);
@@ -78,7 +78,7 @@ public class MdmVolumeTest {
         assertEquals(Arrays.asList(vol), f.ids(f.mdm.getVolumesForScsiInitiator(IQN, initiator, id)));
     }
 
-    @Test // M5, and the version rule of clients and volumes
+    @Test // clients, and the version rule of clients and volumes
     public void clientsAreReadByIdAndIp() throws Exception {
         Long sdc = f.standIn().connectSdc(SDC_IP, "guid-23");
         Long gone = f.standIn().connectSdc("127.0.23.6", "guid-24");
@@ -112,7 +112,7 @@ public class MdmVolumeTest {
         assertTrue(f.mdm.getVolumeById(id, vol).getAllowRmCacheCommands());
     }
 
-    @Test // C4
+    @Test
     public void volumeAndSdcCommands() throws Exception {
         Long vol = f.mdmCmd.createVolume(id, sp, "vol1", 16, false, false, true);
         assertEquals(ErrorCode.VOL_NAME_IN_USE,
@@ -150,7 +150,7 @@ public class MdmVolumeTest {
         assertEquals(ErrorCode.VOL_NOT_FOUND, refused(() -> f.mdm.getVolumeById(id, vol)));
     }
 
-    @Test // C5, with M1's hasIscsiInitiatorsInAllSystems
+    @Test // with hasIscsiInitiatorsInAllSystems
     public void iscsiCommands() throws Exception {
         Long v1 = f.mdmCmd.createVolume(id, sp, "vol1", 8, false, false, false);
         Long v2 = f.mdmCmd.createVolume(id, sp, "vol2", 8, false, false, false);
