@@ -337,29 +337,29 @@ public class DeploymentCfgXmlParser {
    * Writes one vm_deployment section for a single task; addTasksToDoc calls it once per task, in
    * list order.
    */
-  private static void addVmDeployment(final Document doc, final Element root, final VmDeploymentTask config){
+  private static void addVmDeployment(final Document doc, final Element root, final VmDeploymentTask task){
 
     final Element section = doc.createElement(SECTION_VM_DEPLOYMENT);
     
-    if (config.getStatus() != null){
-      createEntryChild(doc, section, TAG_STATUS, config.getStatus().toString());
+    if (task.getStatus() != null){
+      createEntryChild(doc, section, TAG_STATUS, task.getStatus().toString());
     }
-    if (config.getErrorCode() != null){
-      createEntryChild(doc, section, TAG_ERROR_CODE, config.getErrorCode().toString());
+    if (task.getErrorCode() != null){
+      createEntryChild(doc, section, TAG_ERROR_CODE, task.getErrorCode().toString());
     }
-    if (config.getErrorDetails() != null && !config.getErrorDetails().isEmpty()){
-      createEntryChild(doc, section, TAG_ERROR_DETAILS, config.getErrorDetails());
+    if (task.getErrorDetails() != null && !task.getErrorDetails().isEmpty()){
+      createEntryChild(doc, section, TAG_ERROR_DETAILS, task.getErrorDetails());
     }
-    if (config.getName() != null){
-      createEntryChild(doc, section, TAG_VM_NAME, config.getName());
+    if (task.getName() != null){
+      createEntryChild(doc, section, TAG_VM_NAME, task.getName());
     }
     
     // Roles are written only when the list is non-empty. The trailing-comma trim below relies on
     // that, since an empty list would make substring(0, -1) throw.
-    if (config.getScaleioRoles() != null && !config.getScaleioRoles().isEmpty()){
+    if (task.getScaleioRoles() != null && !task.getScaleioRoles().isEmpty()){
       
       String roles = "";
-      for (final ScaleIORole role : config.getScaleioRoles()) {
+      for (final ScaleIORole role : task.getScaleioRoles()) {
         roles = roles + role;
         roles = roles + SEPARATOR;
       }
@@ -372,50 +372,50 @@ public class DeploymentCfgXmlParser {
       }
     }
     
-    if (config.getHostname() != null){
-      createEntryChild(doc, section, TAG_HOST_NAME, config.getHostname());
+    if (task.getHostname() != null){
+      createEntryChild(doc, section, TAG_HOST_NAME, task.getHostname());
     }
-    if (config.getMgmtIp() != null){
-      createEntryChild(doc, section, TAG_MGMT_IP, config.getMgmtIp());
+    if (task.getMgmtIp() != null){
+      createEntryChild(doc, section, TAG_MGMT_IP, task.getMgmtIp());
     }
-    if (config.getDataIp() != null){
-      createEntryChild(doc, section, TAG_DATA_IP, config.getDataIp());
+    if (task.getDataIp() != null){
+      createEntryChild(doc, section, TAG_DATA_IP, task.getDataIp());
     }
-    if (config.getDataIp2() != null){
-      createEntryChild(doc, section, TAG_DATA_IP_2, config.getDataIp2());
+    if (task.getDataIp2() != null){
+      createEntryChild(doc, section, TAG_DATA_IP_2, task.getDataIp2());
     }
-    if (config.getMgmtSubnetMask() != null){
-      createEntryChild(doc, section, TAG_MGMT_SUBNET_MASK, config.getMgmtSubnetMask());
+    if (task.getMgmtSubnetMask() != null){
+      createEntryChild(doc, section, TAG_MGMT_SUBNET_MASK, task.getMgmtSubnetMask());
     }
-    if (config.getDataSubnetMask() != null){
-      createEntryChild(doc, section, TAG_DATA_SUBNET_MASK, config.getDataSubnetMask());
+    if (task.getDataSubnetMask() != null){
+      createEntryChild(doc, section, TAG_DATA_SUBNET_MASK, task.getDataSubnetMask());
     }
-    if (config.getDataSubnetMask2() != null){
-      createEntryChild(doc, section, TAG_DATA_SUBNET_MASK_2, config.getDataSubnetMask2());
+    if (task.getDataSubnetMask2() != null){
+      createEntryChild(doc, section, TAG_DATA_SUBNET_MASK_2, task.getDataSubnetMask2());
     }
-    if (config.getDefaultGateway() != null){
-      createEntryChild(doc, section, TAG_DEFAULT_GATEWAY, config.getDefaultGateway());
+    if (task.getDefaultGateway() != null){
+      createEntryChild(doc, section, TAG_DEFAULT_GATEWAY, task.getDefaultGateway());
     }
-    if (config.getOsHostName() != null){
-      createEntryChild(doc, section, TAG_OS_HOSTNAME, config.getOsHostName());
+    if (task.getOsHostName() != null){
+      createEntryChild(doc, section, TAG_OS_HOSTNAME, task.getOsHostName());
     }
-    if (config.getDsName() != null){
-      createEntryChild(doc, section, TAG_DS_NAME, config.getDsName());
+    if (task.getDsName() != null){
+      createEntryChild(doc, section, TAG_DS_NAME, task.getDsName());
     }
     // An empty fault set name is skipped, because readVmDeploymentTasks throws on an element
     // without text.
-    if (config.getFaultSetName() != null && !config.getFaultSetName().isEmpty()){
-      createEntryChild(doc, section, TAG_FAULT_SET, config.getFaultSetName());
+    if (task.getFaultSetName() != null && !task.getFaultSetName().isEmpty()){
+      createEntryChild(doc, section, TAG_FAULT_SET, task.getFaultSetName());
     }
-    if (config.getVmId() != null){
-      createEntryChild(doc, section, TAG_VM_ID, config.getVmId());
+    if (task.getVmId() != null){
+      createEntryChild(doc, section, TAG_VM_ID, task.getVmId());
     }
     // The memory size is written as decimal text and read back with Long.parseLong.
-    if (config.getMemorySizeInMb() != null){
-      createEntryChild(doc, section, TAG_RAM_SIZE, config.getMemorySizeInMb().toString());
+    if (task.getMemorySizeInMb() != null){
+      createEntryChild(doc, section, TAG_RAM_SIZE, task.getMemorySizeInMb().toString());
     }
-    if (config.getExistingVm() != null){
-      createEntryChild(doc, section, TAG_EXISTING_VM, config.getExistingVm().toString());
+    if (task.getExistingVm() != null){
+      createEntryChild(doc, section, TAG_EXISTING_VM, task.getExistingVm().toString());
     }
 
     root.appendChild(section);
@@ -1237,7 +1237,6 @@ public class DeploymentCfgXmlParser {
     final GeneralConfig generalConfig = new GeneralConfig();
     
     final NodeList entryList = doc.getElementsByTagName(SECTION_GENERAL);
-    final int len = entryList.getLength();
     // Only the first general section is read, and the document must contain one. Without it
     // item(0) is null and generalNode.getChildNodes() throws.
     Node generalNode = entryList.item(0);
@@ -1971,10 +1970,10 @@ private static AddTBTask readAddTBTask(final Document doc){
   
   final Node node = entryList.item(0);
   PersistenceXmlStore.removeWhitespaceNodes((Element) node);
-  final NodeList generalChildList = node.getChildNodes();
+  final NodeList childList = node.getChildNodes();
   
-  for(int j = 0; j < generalChildList.getLength(); j++){
-    final Node childElem = generalChildList.item(j);
+  for(int j = 0; j < childList.getLength(); j++){
+    final Node childElem = childList.item(j);
     nodeName = childElem.getNodeName();
     final String val = childElem.getFirstChild().getNodeValue();
     
@@ -2158,10 +2157,10 @@ private static AddPrimaryMdmTask readAddPrimaryMdmTask(final Document doc, boole
   
   final Node node = entryList.item(0);
   PersistenceXmlStore.removeWhitespaceNodes((Element) node);
-  final NodeList generalChildList = node.getChildNodes();
+  final NodeList childList = node.getChildNodes();
   
-  for(int j = 0; j < generalChildList.getLength(); j++){
-    final Node childElem = generalChildList.item(j);
+  for(int j = 0; j < childList.getLength(); j++){
+    final Node childElem = childList.item(j);
     nodeName = childElem.getNodeName();
     final String val = childElem.getFirstChild().getNodeValue();
     
@@ -2191,8 +2190,7 @@ private static AddPrimaryMdmTask readAddPrimaryMdmTask(final Document doc, boole
   // With decrypt false, only the encrypted value, master password and salt are set; the plain
   // password stays unset.
   if (decrypt){
-    final String decryptedPass = PasswordBasedEncryptor.getInstance().decrypt(new EncryptionData(task.getSalt(), task.getEncryptedPassword(), task.getMasterPassword()));
-    task.setDecryptedPassword(decryptedPass);
+    task.setDecryptedPassword(PasswordBasedEncryptor.getInstance().decrypt(new EncryptionData(task.getSalt(), task.getEncryptedPassword(), task.getMasterPassword())));
   }
   
   return task;
@@ -2204,11 +2202,11 @@ private static AddPrimaryMdmTask readAddPrimaryMdmTask(final Document doc, boole
  */
 private static List<String> transformToList(String listAsString){
   final List<String> retVal = new ArrayList<String>();
-  String[] strings = null;
-  strings = listAsString.split(SEPARATOR);
+  String[] tokens = null;
+  tokens = listAsString.split(SEPARATOR);
   
-  for (String str : strings){
-    retVal.add(str);
+  for (String token : tokens){
+    retVal.add(token);
   }
   
   return retVal;
@@ -2231,10 +2229,10 @@ private static SwitchToClusterModeTask readSwitchToClusterModeTask(final Documen
   
   final Node node = entryList.item(0);
   PersistenceXmlStore.removeWhitespaceNodes((Element) node);
-  final NodeList generalChildList = node.getChildNodes();
+  final NodeList childList = node.getChildNodes();
   
-  for(int j = 0; j < generalChildList.getLength(); j++){
-    final Node childElem = generalChildList.item(j);
+  for(int j = 0; j < childList.getLength(); j++){
+    final Node childElem = childList.item(j);
     nodeName = childElem.getNodeName();
     final String val = childElem.getFirstChild().getNodeValue();
     
@@ -2270,10 +2268,10 @@ private static CallHomeConfigurationTask readCallHomeConfigTask(final Document d
   
   final Node node = entryList.item(0);
   PersistenceXmlStore.removeWhitespaceNodes((Element) node);
-  final NodeList generalChildList = node.getChildNodes();
+  final NodeList childList = node.getChildNodes();
   
-  for(int j = 0; j < generalChildList.getLength(); j++){
-    final Node childElem = generalChildList.item(j);
+  for(int j = 0; j < childList.getLength(); j++){
+    final Node childElem = childList.item(j);
     nodeName = childElem.getNodeName();
     final String val = childElem.getFirstChild().getNodeValue();
     
@@ -2346,10 +2344,10 @@ private static SyslogConfigurationTask readSyslogConfigTask(final Document doc){
   
   final Node node = entryList.item(0);
   PersistenceXmlStore.removeWhitespaceNodes((Element) node);
-  final NodeList generalChildList = node.getChildNodes();
+  final NodeList childList = node.getChildNodes();
   
-  for(int j = 0; j < generalChildList.getLength(); j++){
-    final Node childElem = generalChildList.item(j);
+  for(int j = 0; j < childList.getLength(); j++){
+    final Node childElem = childList.item(j);
     nodeName = childElem.getNodeName();
     final String val = childElem.getFirstChild().getNodeValue();
     
@@ -2392,10 +2390,10 @@ private static AddSecondaryMdmTask readAddSecondaryMdmTask(final Document doc){
   
   final Node node = entryList.item(0);
   PersistenceXmlStore.removeWhitespaceNodes((Element) node);
-  final NodeList generalChildList = node.getChildNodes();
+  final NodeList childList = node.getChildNodes();
   
-  for(int j = 0; j < generalChildList.getLength(); j++){
-    final Node childElem = generalChildList.item(j);
+  for(int j = 0; j < childList.getLength(); j++){
+    final Node childElem = childList.item(j);
     nodeName = childElem.getNodeName();
     final String val = childElem.getFirstChild().getNodeValue();
     
@@ -2440,10 +2438,10 @@ private static List<HotAddMemoryTask> readHotAddMemoryTasks(final Document doc){
     final HotAddMemoryTask task = new HotAddMemoryTask();
     final Node node = entryList.item(i);
     PersistenceXmlStore.removeWhitespaceNodes((Element) node);
-    final NodeList generalChildList = node.getChildNodes();
+    final NodeList childList = node.getChildNodes();
     
-    for(int j = 0; j < generalChildList.getLength(); j++){
-      final Node childElem = generalChildList.item(j);
+    for(int j = 0; j < childList.getLength(); j++){
+      final Node childElem = childList.item(j);
       nodeName = childElem.getNodeName();
       final String val = childElem.getFirstChild().getNodeValue();
       
@@ -2472,25 +2470,25 @@ private static List<HotAddMemoryTask> readHotAddMemoryTasks(final Document doc){
  * Null or unknown text maps to UNDEFINED instead of failing the load. Matching is against
  * toString(), which is what every writer here stores for the status.
  */
-private static TaskStatus transformTaskStatus(final String taskAsString) {
+private static TaskStatus transformTaskStatus(final String statusAsString) {
   
-  if (taskAsString == null){
+  if (statusAsString == null){
     return TaskStatus.UNDEFINED;
-  } else if (taskAsString.equals(TaskStatus.NOT_STARTED.toString())){
+  } else if (statusAsString.equals(TaskStatus.NOT_STARTED.toString())){
     return TaskStatus.NOT_STARTED;
-  } else if (taskAsString.equals(TaskStatus.STARTED.toString())){
+  } else if (statusAsString.equals(TaskStatus.STARTED.toString())){
     return TaskStatus.STARTED;
-  } else if (taskAsString.equals(TaskStatus.SUCCEEDED.toString())){
+  } else if (statusAsString.equals(TaskStatus.SUCCEEDED.toString())){
     return TaskStatus.SUCCEEDED;
-  } else if (taskAsString.equals(TaskStatus.FAILED.toString())){
+  } else if (statusAsString.equals(TaskStatus.FAILED.toString())){
     return TaskStatus.FAILED;
-  } else if (taskAsString.equals(TaskStatus.ROLLBACK_NOT_STARTED.toString())){
+  } else if (statusAsString.equals(TaskStatus.ROLLBACK_NOT_STARTED.toString())){
     return TaskStatus.ROLLBACK_NOT_STARTED;
-  } else if (taskAsString.equals(TaskStatus.ROLLBACK_STARTED.toString())){
+  } else if (statusAsString.equals(TaskStatus.ROLLBACK_STARTED.toString())){
     return TaskStatus.ROLLBACK_STARTED;
-  } else if (taskAsString.equals(TaskStatus.ROLLBACK_SUCCEEDED.toString())){
+  } else if (statusAsString.equals(TaskStatus.ROLLBACK_SUCCEEDED.toString())){
     return TaskStatus.ROLLBACK_SUCCEEDED;
-  } else if (taskAsString.equals(TaskStatus.ROLLBACK_FAILED.toString())){
+  } else if (statusAsString.equals(TaskStatus.ROLLBACK_FAILED.toString())){
     return TaskStatus.ROLLBACK_FAILED;
   } else {
     return TaskStatus.UNDEFINED;
