@@ -622,7 +622,6 @@ public class EsxSshServiceImpl implements EsxSshService {
 
     @Override
     public List<String> getVibsOnVirgo() {
-        String vibPath = null;
         String folderPath = getPluginZipFolder();
         log.debug(String.format("Check whether needed VIB already exists on vSphere web client server in the following location: %s", folderPath));
         File folder = new File(folderPath);
@@ -640,8 +639,7 @@ public class EsxSshServiceImpl implements EsxSshService {
                             if (filesPluginFolder[j].isFile() && filesPluginFolder[j].getName().contains(VIB_PREFIX)) {
                                 log.debug(String.format("Found VIB on vSpehre Web Client Server: %s", filesPluginFolder[j].getName()));
                                 try {
-                                    vibPath = filesPluginFolder[j].getCanonicalPath();
-                                    vibs.add(vibPath);
+                                    vibs.add(filesPluginFolder[j].getCanonicalPath());
 
                                 } catch (IOException e) {
                                     // If a canonical path cannot be resolved, the scan stops and

@@ -175,7 +175,7 @@ public class SshServiceImpl implements SshService {
 
     private void installPackageByName(String ip, String username, String password, String packName, String installParam, String fullMdmVersion, boolean setKeyTool)
             throws PluginServiceException {
-        SSHClient sshClient = openSshConnection(ip, username, password, 5);
+        SSHClient sshClient = openSshConnection(ip, username, password, RETRIES_NUM);
 
         SSHCommandResponse response = null;
         try {
@@ -210,7 +210,7 @@ public class SshServiceImpl implements SshService {
 
     private void uninstallPackageByName(String ip, String username, String password, String packName)
             throws PluginServiceException {
-        SSHClient sshClient = openSshConnection(ip, username, password, 5);
+        SSHClient sshClient = openSshConnection(ip, username, password, RETRIES_NUM);
         SSHCommandResponse response = null;
         try {
             //Get rpm file name
@@ -242,7 +242,7 @@ public class SshServiceImpl implements SshService {
             String osPassword,
             List<String> dataIps)
             throws PluginServiceException {
-        SSHClient sshClient = openSshConnection(mgmtIps.get(0), osUsername, osPassword, 5);
+        SSHClient sshClient = openSshConnection(mgmtIps.get(0), osUsername, osPassword, RETRIES_NUM);
 
         String allDataIps = "";
         for(String dataIp: dataIps)
@@ -349,8 +349,8 @@ public class SshServiceImpl implements SshService {
         if (items.length > 0) {
             StringBuilder nameBuilder = new StringBuilder();
 
-            for (String n : items) {
-                nameBuilder.append("'").append(escapeForSingleQuotes(n)).append("',");
+            for (String item : items) {
+                nameBuilder.append("'").append(escapeForSingleQuotes(item)).append("',");
             }
             nameBuilder.deleteCharAt(nameBuilder.length() - 1);
             return nameBuilder.toString();
@@ -414,7 +414,7 @@ public class SshServiceImpl implements SshService {
     public List<String> getAvailableOsDevices(String ip, String username, String password) throws PluginServiceException {
         List<String> retList = new ArrayList<>();
 
-        SSHClient sshClient = openSshConnection(ip, username, password, 5);
+        SSHClient sshClient = openSshConnection(ip, username, password, RETRIES_NUM);
         rescan(sshClient);
 
         SSHCommandResponse response = null;
@@ -435,8 +435,7 @@ public class SshServiceImpl implements SshService {
             if (line.contains("sd")) {
                 String partitionName = line.substring(line.indexOf("sd"));
                 if (partitionName.matches("sd[a-z]+")) {
-                    String path = "/dev/" + partitionName;
-                    retList.add(path);
+                    retList.add("/dev/" + partitionName);
                 }
             }
         }
@@ -493,7 +492,7 @@ public class SshServiceImpl implements SshService {
 
     @Override
     public void checkCredentials(String ip, String username, String password) throws PluginServiceException {
-        checkCredentials(ip, username, password, 5);
+        checkCredentials(ip, username, password, RETRIES_NUM);
     }
 
     @Override
@@ -503,7 +502,7 @@ public class SshServiceImpl implements SshService {
 
         String args;
         for (String ip : mdmIps) {
-            sshClient = openSshConnection(ip, user, password, 5);
+            sshClient = openSshConnection(ip, user, password, RETRIES_NUM);
 
             SSHCommandResponse response = null;
 
@@ -541,8 +540,7 @@ public class SshServiceImpl implements SshService {
     }
 
     private String formatCallHomeConfig(String origConfig) {
-        String retVal = origConfig.replace("'", "'\\''");
-        return retVal;
+        return origConfig.replace("'", "'\\''");
     }
 
     @Override
@@ -630,7 +628,7 @@ public class SshServiceImpl implements SshService {
 
     @Override
     public AbstractMap.SimpleEntry<Integer, Integer> getDevBusSlot(String svmIp, String username, String password, String devPath) throws PluginServiceException {
-        SSHClient sshClient = openSshConnection(svmIp, username, password, 5);
+        SSHClient sshClient = openSshConnection(svmIp, username, password, RETRIES_NUM);
         SSHCommandResponse response = null;
 
         try {
@@ -680,7 +678,7 @@ public class SshServiceImpl implements SshService {
 
     @Override
     public String getDevUuid(String svmIp, String username, String password, String devPath) throws PluginServiceException {
-        SSHClient sshClient = openSshConnection(svmIp, username, password, 5);
+        SSHClient sshClient = openSshConnection(svmIp, username, password, RETRIES_NUM);
         SSHCommandResponse response = null;
 
         try {
@@ -701,7 +699,7 @@ public class SshServiceImpl implements SshService {
     public void uninstallRpm(String ip, String username, String password, ScaleIORole sioRole) throws PluginServiceException {
         logger.info(String.format("Uninstall RPM: IP - %s, sioRole - %s", ip, sioRole));
         String packName = getPackageName(sioRole);
-        SSHClient sshClient = openSshConnection(ip, username, password, 5);
+        SSHClient sshClient = openSshConnection(ip, username, password, RETRIES_NUM);
         String fullRpmName = null;
         try {
             fullRpmName = getRpmName(sshClient, packName);
@@ -756,7 +754,7 @@ public class SshServiceImpl implements SshService {
 
     @Override
     public Set<String> getInstalledPackages(String ip, String username, String password) throws PluginServiceException {
-        SSHClient sshClient = openSshConnection(ip, username, password, 5);
+        SSHClient sshClient = openSshConnection(ip, username, password, RETRIES_NUM);
 
         //Get installed ScaleIO packages
         Set<String> installedPackages = new HashSet<>();
@@ -783,7 +781,7 @@ public class SshServiceImpl implements SshService {
 
     @Override
     public void updateImInfo(String ip, String username, String password, List<String> ipsToIgnore) throws PluginServiceException {
-        SSHClient sshClient = openSshConnection(ip, username, password, 5);
+        SSHClient sshClient = openSshConnection(ip, username, password, RETRIES_NUM);
         try {
             SSHCommandResponse response = sshClient.executeCommand(String.format(ADD_TO_IGNORE_IP_LIST_CMD,  StringUtils.join(ipsToIgnore, ',')));
             if (response.getExitCode() != 0) {
