@@ -26,8 +26,8 @@ public interface EsxSshService {
 	public void upgradeSdcDriver(List<String> hosts, String username, String password, String esxVib, boolean restart)
 			throws PluginServiceException;
 
-	public void configureSdcDriver(List<String> hosts, String username, String password, Long mdmId,
-			List<String> mdmIps, List<String> tbIps, MdmCmdService mdmCmdService)
+	public void configureSdcDriver(List<String> hosts, String username, String password, Long systemId,
+			List<String> primaryMdmDataIps, List<String> secondaryMdmDataIps, MdmCmdService mdmCmdService)
 			throws PluginServiceException;
 
 	public void installSdcDriver(List<String> hosts, String username, String password, String esxVib, boolean restart)

@@ -17,15 +17,15 @@ import ssh.SSHClient;
  */
 public interface SshService {
 
-	public void installPackage(String ip, String rootPassword, String esxVersion, ScaleIORole packageRole,
-			String mdmIp, String pathToPackage) throws PluginServiceException;
+	public void installPackage(String ip, String user, String pass, ScaleIORole packageRole,
+			String installParam, String mdmVersion) throws PluginServiceException;
 
 	public void installJava(String ip, String user, String pass) throws PluginServiceException;
 
 	public void uninstallPackage(String ip, String user, String pass, ScaleIORole packageRole)
 			throws PluginServiceException;
 
-	public void addPrimaryMdm(String ip, List<String> existingMdms, String user, String pass, List<String> newMdms)
+	public void addPrimaryMdm(String newMdmPassword, List<String> mgmtIps, String user, String pass, List<String> dataIps)
 			throws PluginServiceException;
 
 	public void changeRootPassword(String ip, String user, String currentPass, String newPass)
@@ -65,7 +65,7 @@ public interface SshService {
 	 */
 	public SSHClient openSshConnection(String ip, String user, String pass, int timeOutInMillis) throws PluginServiceException;
 
-	public void uninstallRpm(String ip, String rootPassword, String esxVersion, ScaleIORole packageRole) throws PluginServiceException;
+	public void uninstallRpm(String ip, String user, String pass, ScaleIORole packageRole) throws PluginServiceException;
 
 	/**
 	 * Returns the command output as a string; runGeneralQuery has the same signature.
