@@ -21,16 +21,16 @@ public interface EsxSshService {
 			throws PluginServiceException;
 
 	/**
-	 * restart carries the same meaning as in installSdcDriver.
+	 * supportUnsignedVib carries the same meaning as in installSdcDriver.
 	 */
-	public void upgradeSdcDriver(List<String> hosts, String username, String password, String esxVib, boolean restart)
+	public void upgradeSdcDriver(List<String> hosts, String username, String password, String selectedVibPath, boolean supportUnsignedVib)
 			throws PluginServiceException;
 
 	public void configureSdcDriver(List<String> hosts, String username, String password, Long systemId,
 			List<String> primaryMdmDataIps, List<String> secondaryMdmDataIps, MdmCmdService mdmCmdService)
 			throws PluginServiceException;
 
-	public void installSdcDriver(List<String> hosts, String username, String password, String esxVib, boolean restart)
+	public void installSdcDriver(List<String> hosts, String username, String password, String selectedVibPath, boolean supportUnsignedVib)
 			throws PluginServiceException;
 
 	/**

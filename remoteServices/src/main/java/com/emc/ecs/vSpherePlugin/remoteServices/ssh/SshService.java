@@ -38,15 +38,15 @@ public interface SshService {
 	 */
 	public void checkCredentials(String ip, String user, String pass) throws PluginServiceException;
 
-	public void configureCallHome(CallHomeConfigurationTask callHomeTasks, List<String> sdsHosts, String osUser,
+	public void configureCallHome(CallHomeConfigurationTask callHomeConfigTask, List<String> mdmIps, String osUser,
 			String osPass) throws PluginServiceException;
 
-	public void checkCredentials(String ip, String user, String pass, int port) throws PluginServiceException;
+	public void checkCredentials(String ip, String user, String pass, int numOfRetries) throws PluginServiceException;
 
 	/**
-	 * valuesBis is passed alongside value for the same key.
+	 * mdmIps are exported alongside the LIA token and the IM password.
 	 */
-	public void setImConfigParams(String ip, String user, String pass, String key, String value, String[] valuesBis)
+	public void setImConfigParams(String ip, String user, String pass, String liaToken, String imPassword, String[] mdmIps)
 			throws PluginServiceException;
 
 	public void setInstallIdOnLia(String ip, String user, String pass, Long installId) throws PluginServiceException;
@@ -61,9 +61,9 @@ public interface SshService {
 	public String getDevUuid(String ip, String user, String password, String devName) throws PluginServiceException;
 
 	/**
-	 * The caller receives the open client; timeOutInMillis is in milliseconds.
+	 * The caller receives the open client; numOfRetries counts the retries after a failed connection.
 	 */
-	public SSHClient openSshConnection(String ip, String user, String pass, int timeOutInMillis) throws PluginServiceException;
+	public SSHClient openSshConnection(String ip, String user, String pass, int numOfRetries) throws PluginServiceException;
 
 	public void uninstallRpm(String ip, String user, String pass, ScaleIORole packageRole) throws PluginServiceException;
 
