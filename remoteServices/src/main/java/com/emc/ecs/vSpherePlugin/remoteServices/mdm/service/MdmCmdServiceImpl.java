@@ -82,7 +82,7 @@ public class MdmCmdServiceImpl implements MdmCmdService {
         }
         ResultCode result = null;
         try {
-            result = ((CommandResult) proxy.getCommandService().createProtectionDomain(pdName).get()).getResultCode();
+            result = proxy.getCommandService().createProtectionDomain(pdName).get().getResultCode();
         } catch (Exception e) {
             e.printStackTrace();
             throw new PluginServiceException(ErrorCode.INTERNAL_SCALEIO_ERROR);
@@ -112,7 +112,7 @@ public class MdmCmdServiceImpl implements MdmCmdService {
                 // See if our PD is there
                 for (ProtectionDomain d : pds.values()) {
                     if (d.getName().equals(pdName)) {
-                        return (Long) d.getId();
+                        return d.getId();
                     }
                 }
 
@@ -145,7 +145,7 @@ public class MdmCmdServiceImpl implements MdmCmdService {
         ProtectionDomain domain  = domains.get(pdId);
         Handle neededDomain = domain.getHandle();
         try {
-            result = ((CommandResult) proxy.getCommandService().removeProtectionDomain(neededDomain).get()).getResultCode();
+            result = proxy.getCommandService().removeProtectionDomain(neededDomain).get().getResultCode();
         } catch (Exception e) {
             e.printStackTrace();
             throw new PluginServiceException(ErrorCode.INTERNAL_SCALEIO_ERROR);
@@ -201,11 +201,11 @@ public class MdmCmdServiceImpl implements MdmCmdService {
 
         Handle domainHdl = domain.getHandle();
         try {
-            result = ((CommandResult) proxy.getCommandService().createStoragePool(
+            result = proxy.getCommandService().createStoragePool(
                         domainHdl,
                         spName,
                         true)
-                    .get()).getResultCode();
+                    .get().getResultCode();
         } catch (Exception e) {
             e.printStackTrace();
             throw new PluginServiceException(ErrorCode.INTERNAL_SCALEIO_ERROR);
@@ -237,7 +237,7 @@ public class MdmCmdServiceImpl implements MdmCmdService {
                     for (StoragePool p : sps.values()) {
                         if (p.getName().equals(spName)) {
                             //SP is there
-                            return (Long) p.getId();
+                            return p.getId();
                         }
                     }
                 }
@@ -271,7 +271,7 @@ public class MdmCmdServiceImpl implements MdmCmdService {
         }
 
         try {
-            result = ((CommandResult) proxy.getCommandService().modifySpZeroPaddingPolicy(pool.getHandle(), zeroPadding).get()).getResultCode();
+            result = proxy.getCommandService().modifySpZeroPaddingPolicy(pool.getHandle(), zeroPadding).get().getResultCode();
         } catch (Exception e) {
             e.printStackTrace();
             throw new PluginServiceException(ErrorCode.INTERNAL_SCALEIO_ERROR);
@@ -329,7 +329,7 @@ public class MdmCmdServiceImpl implements MdmCmdService {
         }
 
         try {
-            result = ((CommandResult) proxy.getCommandService().removeStoragePool(pool.getHandle()).get()).getResultCode();
+            result = proxy.getCommandService().removeStoragePool(pool.getHandle()).get().getResultCode();
         } catch (Exception e) {
             e.printStackTrace();
             throw new PluginServiceException(ErrorCode.INTERNAL_SCALEIO_ERROR);
@@ -390,7 +390,7 @@ public class MdmCmdServiceImpl implements MdmCmdService {
 
         Long volId = null;
         try {
-            CommandResult<AddVolResponse> addVolResponse = proxy.getCommandService().addVolume(
+            CommandResult<AddVolResponse> addVolResult = proxy.getCommandService().addVolume(
                 volumeName,
                 domainHdl,
                 poolHdl,
@@ -399,8 +399,8 @@ public class MdmCmdServiceImpl implements MdmCmdService {
                 !isThickProvisioning,
                 useRmCache
             ).get();
-            result = addVolResponse.getResultCode();
-            AddVolResponse volIdResponse = addVolResponse.getResponse();
+            result = addVolResult.getResultCode();
+            AddVolResponse volIdResponse = addVolResult.getResponse();
             if (volIdResponse != null) {
                 volId = volIdResponse.getId();
                 log.info("volume created: id="+volId);
@@ -433,7 +433,7 @@ public class MdmCmdServiceImpl implements MdmCmdService {
 
             // See if our volume is there
             if (volume != null) {
-                return (Long) volume.getId();
+                return volume.getId();
             }
 
             try {
@@ -468,10 +468,10 @@ public class MdmCmdServiceImpl implements MdmCmdService {
         // Create SCSI initiator
         ResultCode result;
         try {
-            result = ((CommandResult) proxy.getCommandService().addScsiInitiator(
+            result = proxy.getCommandService().addScsiInitiator(
                     name,
                     iqn)
-                    .get()).getResultCode();
+                    .get().getResultCode();
         } catch (Exception e) {
             e.printStackTrace();
             throw new PluginServiceException(ErrorCode.INTERNAL_SCALEIO_ERROR);
@@ -577,11 +577,11 @@ public class MdmCmdServiceImpl implements MdmCmdService {
 
         ResultCode result;
         try {
-            result = ((CommandResult) proxy.getCommandService().mapVolumeToSdc(
+            result = proxy.getCommandService().mapVolumeToSdc(
                     volumeHdl,
                     sdcHdl,
                     true)
-                    .get()).getResultCode();
+                    .get().getResultCode();
 
         } catch (Exception e) {
             log.error("Failed to map volume " + volumeStr +
@@ -662,7 +662,7 @@ public class MdmCmdServiceImpl implements MdmCmdService {
             if (domain.getName().equals(pdName)) {
                 // found it
                 pdObject = domain;
-                pdId = (Long) domain.getId();
+                pdId = domain.getId();
                 break;
             }
         }
@@ -682,11 +682,9 @@ public class MdmCmdServiceImpl implements MdmCmdService {
         List<TgtHostName> tgtHostList = new ArrayList<TgtHostName>();
         // Both addresses get the same combined SDS and SDC role. The second one is added only when
         // sdsIp2 is non-null.
-        TgtHostName tgtHostName = new TgtHostName(sdsIp, SdsIpRole.SDS_AND_SDC_COMMUNICATION);
-        tgtHostList.add(tgtHostName);
+        tgtHostList.add(new TgtHostName(sdsIp, SdsIpRole.SDS_AND_SDC_COMMUNICATION));
         if (sdsIp2 != null) {
-            TgtHostName tgtHostName2 = new TgtHostName(sdsIp2, SdsIpRole.SDS_AND_SDC_COMMUNICATION);
-            tgtHostList.add(tgtHostName2);
+            tgtHostList.add(new TgtHostName(sdsIp2, SdsIpRole.SDS_AND_SDC_COMMUNICATION));
         }
 
         // Create the protection domain key
@@ -748,7 +746,7 @@ public class MdmCmdServiceImpl implements MdmCmdService {
                 // make the fault set
                 try {
                     Long fsId = addFaultSet(mdmId, pdId, pdName, fsName);
-                    fsHandle = ((FaultSet)model.getObject(FaultSet.class, fsId)).getHandle();
+                    fsHandle = model.getObject(FaultSet.class, fsId).getHandle();
                 } catch (PluginServiceException e) {
                     throw new PluginServiceException(ErrorCode.FAULT_SET_DOES_NOT_EXIST);
                 }
@@ -815,12 +813,12 @@ public class MdmCmdServiceImpl implements MdmCmdService {
             }
             ResultCode result = null;
             try {
-                result = ((CommandResult) proxy.getCommandService().addDeviceToSds(foundSds.getHandle(),
+                result = proxy.getCommandService().addDeviceToSds(foundSds.getHandle(),
                         spHdl,
                         task.getDevicePath(),
                         task.getDeviceDisplayName(),
                         TgtDeviceTestMode.DEV_TEST_MODE_NO_TEST, 0)
-                        .get()).getResultCode();
+                        .get().getResultCode();
             } catch (Exception e) {
                 log.error("Failed to add sds device " + task.getSdsIp() + ":" + task.getDevicePath(), e);
                 task.setStatus(TaskStatus.FAILED);
@@ -889,7 +887,7 @@ public class MdmCmdServiceImpl implements MdmCmdService {
         IDataModel model = proxy.getStructuralModel();
         ResultCode result = null;
         try {
-            result = ((CommandResult) proxy.getCommandService().addSds(hostname + SDS_NAME_SUFFIX,
+            result = proxy.getCommandService().addSds(hostname + SDS_NAME_SUFFIX,
                     pdObject.getHandle(),
                     fsHandle,
                     tgtHostList,
@@ -901,7 +899,7 @@ public class MdmCmdServiceImpl implements MdmCmdService {
                     numIoBufs,
                     true,
                     rmCacheSizeInMb)
-                    .get()).getResultCode();
+                    .get().getResultCode();
         } catch (Exception e) {
             log.error(String.format("Failed to perform Add Sds for host %s",hostname ), e);
             throw new PluginServiceException(ErrorCode.INTERNAL_SCALEIO_ERROR);
@@ -967,9 +965,9 @@ public class MdmCmdServiceImpl implements MdmCmdService {
         IDataModel model = proxy.getStructuralModel();
 
         com.emc.ecs.api.model.gen.System system = model.getRoot();
-        InterSet<Device> deviceList = (InterSet<Device>) model.getObjectSet(system, Device.class);
-        InterSet<Sds> sdsList = (InterSet<Sds>) model.getObjectSet(system, Sds.class);
-        InterSet<StoragePool> storagePoolList = (InterSet<StoragePool>) model.getObjectSet(system, StoragePool.class);
+        InterSet<Device> deviceList = model.getObjectSet(system, Device.class);
+        InterSet<Sds> sdsList = model.getObjectSet(system, Sds.class);
+        InterSet<StoragePool> storagePoolList = model.getObjectSet(system, StoragePool.class);
 
         // With no devices, every pool keeps its current spare policy.
         if (deviceList == null || deviceList.isEmpty()) {
@@ -984,7 +982,7 @@ public class MdmCmdServiceImpl implements MdmCmdService {
 
             ResultCode result = null;
             try {
-                result = ((CommandResult) proxy.getCommandService().modifySparePolicy(storagePool.getHandle(), storagePoolSparePercentage).get()).getResultCode();
+                result = proxy.getCommandService().modifySparePolicy(storagePool.getHandle(), storagePoolSparePercentage).get().getResultCode();
             } catch (Exception e) {
                 throw new PluginServiceException(ErrorCode.INTERNAL_SCALEIO_ERROR);
             }
@@ -1006,7 +1004,7 @@ public class MdmCmdServiceImpl implements MdmCmdService {
         }
         ResultCode result = null;
         try {
-            result = ((CommandResult) proxy.getCommandService().removeScsiInitiator(iScsiIqn).get()).getResultCode();
+            result = proxy.getCommandService().removeScsiInitiator(iScsiIqn).get().getResultCode();
         } catch (Exception e) {
             log.error("failed to remove scsi initiator", e);
             throw new PluginServiceException(ErrorCode.INTERNAL_SCALEIO_ERROR);
@@ -1034,12 +1032,12 @@ public class MdmCmdServiceImpl implements MdmCmdService {
         Handle volumeHdl = volume.getHandle();
 
         try {
-            result = ((CommandResult) proxy.getCommandService().mapVolumeToiScsiInitiator(
+            result = proxy.getCommandService().mapVolumeToiScsiInitiator(
                     volumeHdl,
                     iqn,
                     true,
                     lunNumber)
-                    .get()).getResultCode();
+                    .get().getResultCode();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1093,9 +1091,9 @@ public class MdmCmdServiceImpl implements MdmCmdService {
         }
 
         try {
-            ResultCode resultCode = ((CommandResult) proxy.getCommandService().removeSdc(
+            ResultCode resultCode = proxy.getCommandService().removeSdc(
                     new Handle(Sdc.class, sdcId))
-                    .get()).getResultCode();
+                    .get().getResultCode();
             // This throw sits inside the try, so the catch below catches it and rethrows it with
             // the same CANNOT_REMOVE_SDC code.
             if(resultCode != ResultCode.SUCCESS){
@@ -1122,7 +1120,7 @@ public class MdmCmdServiceImpl implements MdmCmdService {
 
         Handle deviceHdl = device.getHandle();
         try {
-            result = ((CommandResult) proxy.getCommandService().removeDevice(deviceHdl).get()).getResultCode();
+            result = proxy.getCommandService().removeDevice(deviceHdl).get().getResultCode();
         } catch (Exception e) {
             e.printStackTrace();
             throw new PluginServiceException(ErrorCode.INTERNAL_SCALEIO_ERROR);
@@ -1152,7 +1150,7 @@ public class MdmCmdServiceImpl implements MdmCmdService {
         }
 
         try {
-            result = ((CommandResult) proxy.getCommandService().unmapVolumeFromiScsiInitiator(vol.getHandle(), iqn).get()).getResultCode();
+            result = proxy.getCommandService().unmapVolumeFromiScsiInitiator(vol.getHandle(), iqn).get().getResultCode();
         } catch (Exception e) {
             throw new PluginServiceException(ErrorCode.INTERNAL_SCALEIO_ERROR);
         }
@@ -1178,10 +1176,10 @@ public class MdmCmdServiceImpl implements MdmCmdService {
         for(Long volumeId: volumeIds){
             try {
                 log.info("unmapping "+volumeId+" from iscsi initiator"+iqn);
-                result = ((CommandResult) proxy.getCommandService().unmapVolumeFromiScsiInitiator(
+                result = proxy.getCommandService().unmapVolumeFromiScsiInitiator(
                         new Handle(Volume.class, volumeId),
                         iqn)
-                        .get()).getResultCode();
+                        .get().getResultCode();
                 log.info("successfully unmapped "+volumeId+" from iscsi initiator"+iqn);
             } catch (Exception e) {
                 log.error("failed to unmap "+volumeId+" from iscsi initiator"+iqn);
@@ -1277,7 +1275,7 @@ public class MdmCmdServiceImpl implements MdmCmdService {
         }
 
         try {
-            result = ((CommandResult) proxy.getCommandService().unmapVolumeFromAlliScsiInitiators(vol.getHandle()).get()).getResultCode();
+            result = proxy.getCommandService().unmapVolumeFromAlliScsiInitiators(vol.getHandle()).get().getResultCode();
         } catch (Exception e) {
             throw new PluginServiceException(ErrorCode.INTERNAL_SCALEIO_ERROR);
         }
@@ -1334,7 +1332,7 @@ public class MdmCmdServiceImpl implements MdmCmdService {
         }
 
         try {
-            result = ((CommandResult) proxy.getCommandService().unmapVolumeToAllSdcs(vol.getHandle()).get()).getResultCode();
+            result = proxy.getCommandService().unmapVolumeToAllSdcs(vol.getHandle()).get().getResultCode();
         } catch (Exception e) {
             e.printStackTrace();
             throw new PluginServiceException(ErrorCode.INTERNAL_SCALEIO_ERROR);
@@ -1395,11 +1393,11 @@ public class MdmCmdServiceImpl implements MdmCmdService {
         }
 
         try {
-            result = ((CommandResult) proxy.getCommandService().unmapVolumeFromSdc(
+            result = proxy.getCommandService().unmapVolumeFromSdc(
                     vol.getHandle(),
                     sdc.getHandle(),
                     true)
-                    .get()).getResultCode();
+                    .get().getResultCode();
         } catch (Exception e) {
             throw new PluginServiceException(ErrorCode.INTERNAL_SCALEIO_ERROR, e);
         }
@@ -1424,11 +1422,11 @@ public class MdmCmdServiceImpl implements MdmCmdService {
         for(Long volumeId: volumeIds){
             try {
                 log.info("removing volume "+Long.toHexString(volumeId)+" from "+Long.toHexString(sdcId));
-                result = ((CommandResult) proxy.getCommandService().unmapVolumeFromSdc(
+                result = proxy.getCommandService().unmapVolumeFromSdc(
                         new Handle(Volume.class, volumeId),
                         new Handle(Sdc.class, sdcId),
                         true)
-                        .get()).getResultCode();
+                        .get().getResultCode();
             } catch (Exception e) {
                 log.error("failed to remove volume "+Long.toHexString(volumeId)+" from "+Long.toHexString(sdcId), e);
                 throw new PluginServiceException(ErrorCode.INTERNAL_SCALEIO_ERROR, e);
@@ -1464,9 +1462,9 @@ public class MdmCmdServiceImpl implements MdmCmdService {
             throw new PluginServiceException(ErrorCode.VOL_NOT_FOUND);
         }
         try {
-            result = ((CommandResult) proxy.getCommandService().removeVolume(vol.getHandle(),
+            result = proxy.getCommandService().removeVolume(vol.getHandle(),
                     VolRemoveMode.ONLY_ME)
-                    .get()).getResultCode();
+                    .get().getResultCode();
         } catch (Exception e) {
             e.printStackTrace();
             throw new PluginServiceException(ErrorCode.INTERNAL_SCALEIO_ERROR);
@@ -1524,7 +1522,7 @@ public class MdmCmdServiceImpl implements MdmCmdService {
         Sds sds = model.getObject(Sds.class, device.getSdsId());
         Handle sdsHdl = sds.getHandle();
         try {
-            result = ((CommandResult) proxy.getCommandService().clearDeviceError(deviceHdl, sdsHdl).get()).getResultCode();
+            result = proxy.getCommandService().clearDeviceError(deviceHdl, sdsHdl).get().getResultCode();
         } catch (Exception e) {
             e.printStackTrace();
             throw new PluginServiceException(ErrorCode.INTERNAL_SCALEIO_ERROR);
@@ -1577,7 +1575,7 @@ public class MdmCmdServiceImpl implements MdmCmdService {
             for(ProtectionDomain dom: allPds.values()){
                 // There is no break, so if names repeat, the last matching domain is used.
                 if(dom.getName().equals(pdName)){
-                    pdId = (Long)dom.getId();
+                    pdId = dom.getId();
                 }
             }
         }
@@ -1587,7 +1585,7 @@ public class MdmCmdServiceImpl implements MdmCmdService {
         }
         Handle pdHdl = pd.getHandle();
         try {
-            result = ((CommandResult) proxy.getCommandService().addFaultSet(pdHdl, fsName).get()).getResultCode();
+            result = proxy.getCommandService().addFaultSet(pdHdl, fsName).get().getResultCode();
         } catch (Exception e) {
             e.printStackTrace();
             throw new PluginServiceException(ErrorCode.INTERNAL_SCALEIO_ERROR);
@@ -1606,7 +1604,7 @@ public class MdmCmdServiceImpl implements MdmCmdService {
                 InterSet<FaultSet> sets = model.getObjectSet(pd, FaultSet.class);
                 for(FaultSet set: sets.values()){
                     if(set.getName().equals(fsName)){
-                        return (Long) set.getId();
+                        return set.getId();
                     }
                 }
                 try {
@@ -1636,7 +1634,7 @@ public class MdmCmdServiceImpl implements MdmCmdService {
         }
         Handle fsHdl = fs.getHandle();
         try {
-            result = ((CommandResult) proxy.getCommandService().removeFaultSet(fsHdl).get()).getResultCode();
+            result = proxy.getCommandService().removeFaultSet(fsHdl).get().getResultCode();
         } catch (Exception e) {
             e.printStackTrace();
             throw new PluginServiceException(ErrorCode.INTERNAL_SCALEIO_ERROR);
@@ -1685,7 +1683,7 @@ public class MdmCmdServiceImpl implements MdmCmdService {
         }
         Handle fsHdl = fs.getHandle();
         try {
-            result = ((CommandResult) proxy.getCommandService().enableFaultSet(fsHdl).get()).getResultCode();
+            result = proxy.getCommandService().enableFaultSet(fsHdl).get().getResultCode();
         } catch (Exception e) {
             e.printStackTrace();
             throw new PluginServiceException(ErrorCode.INTERNAL_SCALEIO_ERROR);
@@ -1738,7 +1736,7 @@ public class MdmCmdServiceImpl implements MdmCmdService {
         }
         Handle fsHdl = fs.getHandle();
         try {
-            result = ((CommandResult) proxy.getCommandService().clearFaultSet(fsHdl).get()).getResultCode();
+            result = proxy.getCommandService().clearFaultSet(fsHdl).get().getResultCode();
         } catch (Exception e) {
             e.printStackTrace();
             throw new PluginServiceException(ErrorCode.INTERNAL_SCALEIO_ERROR);
@@ -1790,7 +1788,7 @@ public class MdmCmdServiceImpl implements MdmCmdService {
         }
         Handle fsHdl = fs.getHandle();
         try {
-            result = ((CommandResult) proxy.getCommandService().disableFaultSet(fsHdl).get()).getResultCode();
+            result = proxy.getCommandService().disableFaultSet(fsHdl).get().getResultCode();
         } catch (Exception e) {
             e.printStackTrace();
             throw new PluginServiceException(ErrorCode.INTERNAL_SCALEIO_ERROR);
@@ -1848,7 +1846,7 @@ public class MdmCmdServiceImpl implements MdmCmdService {
         Handle sdsHdl = sds.getHandle();
 
         try {
-            result = ((CommandResult) proxy.getCommandService().addSdsToFaultSet(fsHdl, sdsHdl).get()).getResultCode();
+            result = proxy.getCommandService().addSdsToFaultSet(fsHdl, sdsHdl).get().getResultCode();
         } catch (Exception e) {
             e.printStackTrace();
             throw new PluginServiceException(ErrorCode.INTERNAL_SCALEIO_ERROR);
@@ -1900,7 +1898,7 @@ public class MdmCmdServiceImpl implements MdmCmdService {
         Handle sdsHdl = sds.getHandle();
 
         try {
-            result = ((CommandResult) proxy.getCommandService().removeSdsFromFaultSet(sdsHdl).get()).getResultCode();
+            result = proxy.getCommandService().removeSdsFromFaultSet(sdsHdl).get().getResultCode();
         } catch (Exception e) {
             e.printStackTrace();
             throw new PluginServiceException(ErrorCode.INTERNAL_SCALEIO_ERROR);
@@ -1942,7 +1940,7 @@ public class MdmCmdServiceImpl implements MdmCmdService {
         }
         ResultCode result = null;
         try {
-            result = ((CommandResult) proxy.getCommandService().setInitialLicenseType(limitedCapacity ? InitialLicenseType.UNLIMITED_TIME :InitialLicenseType.UNLIMITED_CAPACITY).get()).getResultCode();
+            result = proxy.getCommandService().setInitialLicenseType(limitedCapacity ? InitialLicenseType.UNLIMITED_TIME :InitialLicenseType.UNLIMITED_CAPACITY).get().getResultCode();
         } catch (Exception e) {
             e.printStackTrace();
             throw new PluginServiceException(ErrorCode.INTERNAL_SCALEIO_ERROR);
@@ -1998,7 +1996,7 @@ public class MdmCmdServiceImpl implements MdmCmdService {
         }
 
         try {
-            result = ((CommandResult) proxy.getCommandService().addSecondaryMdm(ipList, null).get()).getResultCode();
+            result = proxy.getCommandService().addSecondaryMdm(ipList, null).get().getResultCode();
         } catch (Exception e) {
             e.printStackTrace();
             throw new PluginServiceException(ErrorCode.INTERNAL_SCALEIO_ERROR);
@@ -2050,7 +2048,7 @@ public class MdmCmdServiceImpl implements MdmCmdService {
 
         ResultCode result = null;
         try {
-            result = ((CommandResult) proxy.getCommandService().addVoter(ipList, null, false).get()).getResultCode();
+            result = proxy.getCommandService().addVoter(ipList, null, false).get().getResultCode();
         } catch (Exception e) {
             e.printStackTrace();
             throw new PluginServiceException(ErrorCode.INTERNAL_SCALEIO_ERROR);
@@ -2101,7 +2099,7 @@ public class MdmCmdServiceImpl implements MdmCmdService {
 
         ResultCode result = null;
         try {
-            result = ((CommandResult) proxy.getCommandService().moveToClusterMode().get()).getResultCode();
+            result = proxy.getCommandService().moveToClusterMode().get().getResultCode();
         } catch (Exception e) {
             e.printStackTrace();
             throw new PluginServiceException(ErrorCode.INTERNAL_SCALEIO_ERROR);
@@ -2152,7 +2150,7 @@ public class MdmCmdServiceImpl implements MdmCmdService {
 
         ResultCode result = null;
         try {
-            result = ((CommandResult) proxy.getCommandService().renameSystem(name).get()).getResultCode();
+            result = proxy.getCommandService().renameSystem(name).get().getResultCode();
         } catch (Exception e) {
             e.printStackTrace();
             throw new PluginServiceException(ErrorCode.INTERNAL_SCALEIO_ERROR);
@@ -2196,7 +2194,7 @@ public class MdmCmdServiceImpl implements MdmCmdService {
 
         ResultCode result = null;
         try {
-            result = ((CommandResult) proxy.getCommandService().modifyMgmtIps(ips).get()).getResultCode();
+            result = proxy.getCommandService().modifyMgmtIps(ips).get().getResultCode();
         } catch (Exception e) {
             e.printStackTrace();
             throw new PluginServiceException(ErrorCode.INTERNAL_SCALEIO_ERROR);
@@ -2247,11 +2245,11 @@ public class MdmCmdServiceImpl implements MdmCmdService {
         }
 
         ResultCode result = null;
-        CommandResult<AddUserResponse> addUserResponse = null;
+        CommandResult<AddUserResponse> addUserResult = null;
 
         try {
-            addUserResponse = (CommandResult<AddUserResponse>) cachedProxy.getCommandService().addUser(username, UserRole.USER_ROLE_MONITOR).get();
-            result = addUserResponse.getResultCode();
+            addUserResult = cachedProxy.getCommandService().addUser(username, UserRole.USER_ROLE_MONITOR).get();
+            result = addUserResult.getResultCode();
         } catch (Exception e) {
             e.printStackTrace();
             throw new PluginServiceException(ErrorCode.INTERNAL_SCALEIO_ERROR);
@@ -2265,7 +2263,7 @@ public class MdmCmdServiceImpl implements MdmCmdService {
         ScaleIOAccessProxy newProxy = scaleIOProxyMngr.getNonCachedProxy(
                 cachedProxy.getStructuralModel().getRoot().getMdmManagementIpsList(),
                 username,
-                addUserResponse.getResponse().getDefaultPassword());
+                addUserResult.getResponse().getDefaultPassword());
 
         if (newProxy == null) {
             throw new PluginServiceException(ErrorCode.FAILED_TO_ADD_CALL_HOME_USER);
@@ -2277,9 +2275,9 @@ public class MdmCmdServiceImpl implements MdmCmdService {
             // The old password passed here is the server-issued default. A failure in this step
             // leaves the user created above in place.
             setPassResult =
-                    ((CommandResult) newProxy.getCommandService().setPassword(
-                            addUserResponse.getResponse().getDefaultPassword().toCharArray(),
-                            password.toCharArray()).get())
+                    newProxy.getCommandService().setPassword(
+                            addUserResult.getResponse().getDefaultPassword().toCharArray(),
+                            password.toCharArray()).get()
                             .getResultCode();
         } catch (Exception e) {
             e.printStackTrace();
@@ -2326,7 +2324,7 @@ public class MdmCmdServiceImpl implements MdmCmdService {
         ResultCode result;
 
         try {
-            result = ((CommandResult) proxy.getCommandService().startRemoteSyslog(ip, port, facility).get()).getResultCode();
+            result = proxy.getCommandService().startRemoteSyslog(ip, port, facility).get().getResultCode();
         } catch (Exception e) {
             e.printStackTrace();
             throw new PluginServiceException(ErrorCode.INTERNAL_SCALEIO_ERROR);
@@ -2358,7 +2356,7 @@ public class MdmCmdServiceImpl implements MdmCmdService {
         }
 
         try {
-            result = ((CommandResult) proxy.getCommandService().setRamCacheUsedByStoragePool(pool.getHandle(), enabled).get()).getResultCode();
+            result = proxy.getCommandService().setRamCacheUsedByStoragePool(pool.getHandle(), enabled).get().getResultCode();
         } catch (Exception e) {
             log.error(String.format("Failed to change RMCache config on sp %d", spId), e);
             throw new PluginServiceException(ErrorCode.INTERNAL_SCALEIO_ERROR);
@@ -2369,10 +2367,10 @@ public class MdmCmdServiceImpl implements MdmCmdService {
         }
 
         try {
-            result = ((CommandResult) proxy.getCommandService().setCacheWriteHandlingMode(
+            result = proxy.getCommandService().setCacheWriteHandlingMode(
                             pool.getHandle(),
                             writeMode.equals(CacheHandlingMode.CACHED.toString()) ? CacheHandlingMode.CACHED : CacheHandlingMode.PASSTHROUGH)
-                    .get()).getResultCode();
+                    .get().getResultCode();
         } catch (Exception e) {
             log.error(String.format("Failed to change RMCache write handling mode on sp %d", spId), e);
             throw new PluginServiceException(ErrorCode.INTERNAL_SCALEIO_ERROR);
@@ -2430,7 +2428,7 @@ public class MdmCmdServiceImpl implements MdmCmdService {
         }
 
         try {
-            result = ((CommandResult) proxy.getCommandService().setRamCacheUsedByVolume(volume.getHandle(), enabled).get()).getResultCode();
+            result = proxy.getCommandService().setRamCacheUsedByVolume(volume.getHandle(), enabled).get().getResultCode();
         } catch (Exception e) {
             log.error(String.format("Failed to change RMCache config on volume %d", volumeId), e);
             throw new PluginServiceException(ErrorCode.INTERNAL_SCALEIO_ERROR);
@@ -2450,9 +2448,9 @@ public class MdmCmdServiceImpl implements MdmCmdService {
             } catch (LayeredProtocolConnection.InvalidCredentialsException e) {
                 e.printStackTrace();
             }
-            Volume p = proxy.getStructuralModel().getObject(Volume.class, volumeId);
+            Volume updatedVolume = proxy.getStructuralModel().getObject(Volume.class, volumeId);
 
-            if (p.getUseRmcache().equals(enabled)) {
+            if (updatedVolume.getUseRmcache().equals(enabled)) {
                 // done
                 return;
             }
@@ -2496,7 +2494,7 @@ public class MdmCmdServiceImpl implements MdmCmdService {
             if(ourSdc != null) {
                 ResultCode result = null;
                 try {
-                    result = ((CommandResult) proxy.getCommandService().renameSdc(ourSdc.getHandle(), name).get()).getResultCode();
+                    result = proxy.getCommandService().renameSdc(ourSdc.getHandle(), name).get().getResultCode();
                 } catch(Exception e) {
                     log.error(String.format("Failed to change SDC %s name to %s", guid, name), e);
                     throw new PluginServiceException(e.getMessage(), ErrorCode.FAILED_TO_RENAME_SDC);
