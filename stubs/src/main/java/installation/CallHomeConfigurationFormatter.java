@@ -27,10 +27,10 @@ public class CallHomeConfigurationFormatter {
 
     // A value must not break the one-setting-per-line layout.
     private static void line(StringBuilder conf, String key, String value) {
-        String v = value == null ? "" : value.replace("\r", " ").replace("\n", " ");
+        String oneLineValue = value == null ? "" : value.replace("\r", " ").replace("\n", " ");
         if (conf.length() > 0) {
             conf.append('\n');
         }
-        conf.append(key).append('=').append(v);
+        conf.append(key).append('=').append(oneLineValue);
     }
 }

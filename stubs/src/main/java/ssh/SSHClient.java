@@ -37,12 +37,12 @@ public class SSHClient {
     public void openConnection(int timeoutMs) throws IOException {
         this.timeoutMs = timeoutMs;
         try {
-            Session s = new JSch().getSession(username, hostname, Integer.getInteger("ssh.port", 22));
-            s.setPassword(password);
-            s.setConfig("StrictHostKeyChecking", "no");
-            s.setConfig("PreferredAuthentications", "password,keyboard-interactive");
-            s.connect(timeoutMs);
-            session = s;
+            Session newSession = new JSch().getSession(username, hostname, Integer.getInteger("ssh.port", 22));
+            newSession.setPassword(password);
+            newSession.setConfig("StrictHostKeyChecking", "no");
+            newSession.setConfig("PreferredAuthentications", "password,keyboard-interactive");
+            newSession.connect(timeoutMs);
+            session = newSession;
         } catch (JSchException e) {
             throw new IOException(e.getMessage(), e);
         }
@@ -100,10 +100,10 @@ public class SSHClient {
     }
 
     public void closeConnection() {
-        Session s = session;
+        Session closing = session;
         session = null;
-        if (s != null) {
-            s.disconnect();
+        if (closing != null) {
+            closing.disconnect();
         }
     }
 
@@ -112,10 +112,10 @@ public class SSHClient {
     }
 
     private Session connectedSession() throws IOException {
-        Session s = session;
-        if (s == null || !s.isConnected()) {
+        Session current = session;
+        if (current == null || !current.isConnected()) {
             throw new IOException("no open SSH connection to " + hostname);
         }
-        return s;
+        return current;
     }
 }

@@ -27,15 +27,15 @@ public final class SpareCapacityCalculator {
             long total = 0;
             long largestSds = 0;
             for (Sds sds : sdss.values()) {
-                long ofSds = 0;
+                long sdsCapacity = 0;
                 for (Device device : devices.values()) {
                     if (pool.getId().equals(device.getStoragePoolId()) && sds.getId().equals(device.getSdsId())
                             && device.getCapacityLimitInKb() != null) {
-                        ofSds += device.getCapacityLimitInKb();
+                        sdsCapacity += device.getCapacityLimitInKb();
                     }
                 }
-                total += ofSds;
-                largestSds = Math.max(largestSds, ofSds);
+                total += sdsCapacity;
+                largestSds = Math.max(largestSds, sdsCapacity);
             }
             if (total > 0) {
                 result.put(pool, (int) ((largestSds * 100 + total - 1) / total));

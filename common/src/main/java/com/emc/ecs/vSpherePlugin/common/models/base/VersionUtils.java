@@ -41,8 +41,7 @@ public final class VersionUtils {
         List<String> result = new ArrayList<>();
         for (String part : text.split("\\D+")) {
             if (!part.isEmpty()) {
-                String value = part.replaceFirst("^0+(?=.)", "");
-                result.add(value);
+                result.add(part.replaceFirst("^0+(?=.)", ""));
             }
         }
         return result;
