@@ -142,7 +142,7 @@ public class MdmServiceImpl implements MdmService {
         IDataModel model = this.getStructuralModel(clusterId);
         // The model root is the system object, so the domains read here are those of the whole
         // cluster.
-        com.emc.ecs.api.model.gen.System cluster = (com.emc.ecs.api.model.gen.System) model.getRoot();
+        com.emc.ecs.api.model.gen.System cluster = model.getRoot();
         InterSet<ProtectionDomain> domains = model.getObjectSet(cluster, ProtectionDomain.class);
         List<ProtectionDomainObj> protectionDomains = new ArrayList<ProtectionDomainObj>();
 
@@ -265,10 +265,8 @@ public class MdmServiceImpl implements MdmService {
             totalCapacityInKb += device.getCapacityLimitInKb();
         }
 
-        StoragePoolObj storagePool = new StoragePoolObj(clusterId, pool.getProtectionDomainId(), pool.getId(), pool.getName(), devicesCount,
+        return new StoragePoolObj(clusterId, pool.getProtectionDomainId(), pool.getId(), pool.getName(), devicesCount,
                 volumesCount, pool.getUseRmcache(), pool.getRmcacheWriteHandlingMode().toString(), model.getRoot().getName(), totalCapacityInKb, pool.getZeroPadEnabled());
-
-        return storagePool;
     }
 
 
@@ -373,7 +371,7 @@ public class MdmServiceImpl implements MdmService {
         // Marks whether the server's domain has any fault set, independent of whether this server
         // belongs to one.
         boolean pdHasFs = false;
-        ProtectionDomain pd = (ProtectionDomain) model.getObject(ProtectionDomain.class, server.getProtectionDomainId());
+        ProtectionDomain pd = model.getObject(ProtectionDomain.class, server.getProtectionDomainId());
         if (pd != null) {
             InterSet<FaultSet> faultSets = model.getObjectSet(pd.getHandle(), FaultSet.class);
             if (faultSets.size() > 0) {
@@ -398,7 +396,7 @@ public class MdmServiceImpl implements MdmService {
 
         ProtectionDomainObj protectionDomain = null;
         // An unknown domain id is reported as FD_NOT_FOUND.
-        ProtectionDomain domain = (ProtectionDomain) model.getObject(ProtectionDomain.class, pdId);
+        ProtectionDomain domain = model.getObject(ProtectionDomain.class, pdId);
 
         if (domain != null) {
             protectionDomain = this.transformProtectionDomain(domain, model);
@@ -433,7 +431,7 @@ public class MdmServiceImpl implements MdmService {
     public List<String> getStoragePoolNamesByServerId(Long mdmClusterId, Long serverId) throws PluginServiceException {
         List<String> spNames = new ArrayList<String>();
         IDataModel model = this.getStructuralModel(mdmClusterId);
-        Sds sds = (Sds) model.getObject(Sds.class, serverId);
+        Sds sds = model.getObject(Sds.class, serverId);
         Long pdId = sds.getProtectionDomainId();
         InterSet<StoragePool> pools = model.getObjectSet(new Handle(ProtectionDomain.class, pdId), StoragePool.class);
         for (StoragePool pool : pools.values()) {
@@ -477,7 +475,7 @@ public class MdmServiceImpl implements MdmService {
                 continue;
             }
 
-            com.emc.ecs.api.model.gen.System cluster = (com.emc.ecs.api.model.gen.System) model.getRoot();
+            com.emc.ecs.api.model.gen.System cluster = model.getRoot();
             InterSet<ProtectionDomain> domains = model.getObjectSet(cluster, ProtectionDomain.class);
             if (domains == null) {
                 continue;
@@ -507,7 +505,7 @@ public class MdmServiceImpl implements MdmService {
             } catch (PluginServiceException serviceException) {
                 continue;
             }
-            com.emc.ecs.api.model.gen.System cluster = (com.emc.ecs.api.model.gen.System) model.getRoot();
+            com.emc.ecs.api.model.gen.System cluster = model.getRoot();
             InterSet<ProtectionDomain> domains = model.getObjectSet(cluster, ProtectionDomain.class);
             if (domains != null) {
                 for (ProtectionDomain domain : domains.values()) {
@@ -533,7 +531,7 @@ public class MdmServiceImpl implements MdmService {
     @Override
     public StoragePoolObj getStoragePoolById(Long mdmClusterId, Long storagePoolId) throws PluginServiceException {
         IDataModel model = this.getStructuralModel(mdmClusterId);
-        StoragePool pool = (StoragePool) model.getObject(StoragePool.class, storagePoolId);
+        StoragePool pool = model.getObject(StoragePool.class, storagePoolId);
         if (pool == null) {
             throw new PluginServiceException(ErrorCode.STORAGE_POOL_NOT_FOUND);
         }
@@ -543,12 +541,12 @@ public class MdmServiceImpl implements MdmService {
     @Override
     public ProtectionDomainObj getProtectionDomainForStoragePool(Long mdmClusterId, Long spId) throws PluginServiceException {
         IDataModel model = this.getStructuralModel(mdmClusterId);
-        StoragePool pool = (StoragePool) model.getObject(StoragePool.class, spId);
+        StoragePool pool = model.getObject(StoragePool.class, spId);
         if (pool == null) {
             throw new PluginServiceException(ErrorCode.STORAGE_POOL_NOT_FOUND);
         }
 
-        ProtectionDomain protectionDomain = (ProtectionDomain) model.getObject(ProtectionDomain.class, pool.getProtectionDomainId());
+        ProtectionDomain protectionDomain = model.getObject(ProtectionDomain.class, pool.getProtectionDomainId());
         if (protectionDomain == null) {
             throw new PluginServiceException(ErrorCode.PROTECTION_DOMAIN_DOES_NOT_EXIST);
         }
@@ -687,7 +685,7 @@ public class MdmServiceImpl implements MdmService {
     @Override
     public SdsDevice getSdsDeviceById(Long mdmClusterId, Long sdsDeviceId) throws PluginServiceException {
         IDataModel model = this.getStructuralModel(mdmClusterId);
-        Device device = (Device) model.getObject(Device.class, sdsDeviceId);
+        Device device = model.getObject(Device.class, sdsDeviceId);
         if (device == null) {
             throw new PluginServiceException(ErrorCode.DEVICE_DOES_NOT_EXIST);
         }
@@ -714,7 +712,7 @@ public class MdmServiceImpl implements MdmService {
     @Override
     public StoragePoolObj getStoragePoolForSdsDevice(Long mdmClusterId, Long sdsDeviceId) throws PluginServiceException {
         IDataModel model = this.getStructuralModel(mdmClusterId);
-        Device device = (Device) model.getObject(Device.class, sdsDeviceId);
+        Device device = model.getObject(Device.class, sdsDeviceId);
         if (device == null) {
             throw new PluginServiceException(ErrorCode.DEVICE_DOES_NOT_EXIST);
         }
@@ -751,7 +749,7 @@ public class MdmServiceImpl implements MdmService {
     @Override
     public Server getServerById(Long mdmClusterId, Long serverId) throws PluginServiceException {
         IDataModel model = this.getStructuralModel(mdmClusterId);
-        Sds sds = (Sds) model.getObject(Sds.class, serverId);
+        Sds sds = model.getObject(Sds.class, serverId);
         if (sds == null) {
             throw new PluginServiceException(ErrorCode.SERVER_DOES_NOT_EXIST);
         }
@@ -779,12 +777,12 @@ public class MdmServiceImpl implements MdmService {
     @Override
     public ProtectionDomainObj getProtectionDomainForServer(Long mdmClusterId, Long serverId) throws PluginServiceException {
         IDataModel model = this.getStructuralModel(mdmClusterId);
-        Sds sds = (Sds) model.getObject(Sds.class, serverId);
+        Sds sds = model.getObject(Sds.class, serverId);
         if (sds == null) {
             throw new PluginServiceException(ErrorCode.SERVER_DOES_NOT_EXIST);
         }
 
-        ProtectionDomain protectionDomain = (ProtectionDomain) model.getObject(ProtectionDomain.class, sds.getProtectionDomainId());
+        ProtectionDomain protectionDomain = model.getObject(ProtectionDomain.class, sds.getProtectionDomainId());
 
         if (protectionDomain == null) {
             throw new PluginServiceException(ErrorCode.PROTECTION_DOMAIN_DOES_NOT_EXIST);
@@ -814,7 +812,7 @@ public class MdmServiceImpl implements MdmService {
     public List<String> getSdcsIpForVolume(Long mdmClusterId, Long volumeId) throws PluginServiceException {
         IDataModel model = this.getStructuralModel(mdmClusterId);
 
-        Volume volume = (Volume) model.getObject(Volume.class, volumeId);
+        Volume volume = model.getObject(Volume.class, volumeId);
         if (volume == null) {
             throw new PluginServiceException(ErrorCode.VOL_NOT_FOUND);
         }
@@ -834,7 +832,7 @@ public class MdmServiceImpl implements MdmService {
     public Map<String, String> getSdcNameForIpPerVolume(Long mdmClusterId, Long volumeId) throws PluginServiceException {
         IDataModel model = this.getStructuralModel(mdmClusterId);
 
-        Volume volume = (Volume) model.getObject(Volume.class, volumeId);
+        Volume volume = model.getObject(Volume.class, volumeId);
         if (volume == null) {
             throw new PluginServiceException(ErrorCode.VOL_NOT_FOUND);
         }
@@ -882,11 +880,11 @@ public class MdmServiceImpl implements MdmService {
     @Override
     public Server getServerForSdsDevice(Long mdmClusterId, Long sdsDeviceId) throws PluginServiceException {
         IDataModel model = this.getStructuralModel(mdmClusterId);
-        Device device = (Device) model.getObject(Device.class, sdsDeviceId);
+        Device device = model.getObject(Device.class, sdsDeviceId);
         if (device == null) {
             throw new PluginServiceException(ErrorCode.DEVICE_DOES_NOT_EXIST);
         }
-        Sds sds = (Sds) model.getObject(Sds.class, device.getSdsId());
+        Sds sds = model.getObject(Sds.class, device.getSdsId());
         if (sds == null) {
             throw new PluginServiceException(ErrorCode.TGT_NOT_FOUND);
         }
@@ -897,7 +895,7 @@ public class MdmServiceImpl implements MdmService {
     @Override
     public Server getSdsById(Long mdmClusterId, Long serverId) throws PluginServiceException {
         IDataModel model = this.getStructuralModel(mdmClusterId);
-        Sds sds = (Sds) model.getObject(Sds.class, serverId);
+        Sds sds = model.getObject(Sds.class, serverId);
         if (sds == null) {
             throw new PluginServiceException(ErrorCode.TGT_NOT_FOUND);
         }
@@ -1063,7 +1061,7 @@ public class MdmServiceImpl implements MdmService {
     public Long getPdIdByName(Long mdmClusterId, String pdName) throws PluginServiceException {
         Long pdId = null;
         IDataModel model = this.getStructuralModel(mdmClusterId);
-        com.emc.ecs.api.model.gen.System cluster = (com.emc.ecs.api.model.gen.System) model.getRoot();
+        com.emc.ecs.api.model.gen.System cluster = model.getRoot();
         InterSet<ProtectionDomain> pds = model.getObjectSet(cluster, ProtectionDomain.class);
         for (ProtectionDomain pd : pds.values()) {
             // Takes the first domain with the given name in set iteration order.
@@ -1091,7 +1089,7 @@ public class MdmServiceImpl implements MdmService {
             } catch (PluginServiceException serviceException) {
                 continue;
             }
-            com.emc.ecs.api.model.gen.System cluster = (com.emc.ecs.api.model.gen.System) model.getRoot();
+            com.emc.ecs.api.model.gen.System cluster = model.getRoot();
             InterSet<Sdc> sdcs = model.getObjectSet(cluster, Sdc.class);
             if (sdcs == null) {
                 continue;
@@ -1122,7 +1120,7 @@ public class MdmServiceImpl implements MdmService {
             } catch (PluginServiceException serviceException) {
                 continue;
             }
-            com.emc.ecs.api.model.gen.System cluster = (com.emc.ecs.api.model.gen.System) model.getRoot();
+            com.emc.ecs.api.model.gen.System cluster = model.getRoot();
             InterSet<Sdc> sdcs = model.getObjectSet(cluster, Sdc.class);
             if (sdcs == null) {
                 continue;
@@ -1154,7 +1152,7 @@ public class MdmServiceImpl implements MdmService {
             } catch (PluginServiceException serviceException) {
                 continue;
             }
-            com.emc.ecs.api.model.gen.System cluster = (com.emc.ecs.api.model.gen.System) model.getRoot();
+            com.emc.ecs.api.model.gen.System cluster = model.getRoot();
             InterSet<Sdc> sdcs = model.getObjectSet(cluster, Sdc.class);
             if (sdcs == null) {
                 continue;
@@ -1172,23 +1170,23 @@ public class MdmServiceImpl implements MdmService {
     }
 
     @Override
-    public FaultSetObj getFaultSetById(Long clsuterId, Long faultSetId) throws PluginServiceException {
-        IDataModel model = this.getStructuralModel(clsuterId);
+    public FaultSetObj getFaultSetById(Long clusterId, Long faultSetId) throws PluginServiceException {
+        IDataModel model = this.getStructuralModel(clusterId);
         FaultSet set = model.getObject(FaultSet.class, faultSetId);
         if (set == null) {
             throw new PluginServiceException(ErrorCode.FAULT_SET_DOES_NOT_EXIST);
         }
-        return this.transformFaultSet(set, clsuterId, model);
+        return this.transformFaultSet(set, clusterId, model);
     }
 
     @Override
-    public ClientObj getClientById(Long clsuterId, Long clientId) throws PluginServiceException {
-        IDataModel model = this.getStructuralModel(clsuterId);
-        Sdc sdc = (Sdc) model.getObject(Sdc.class, clientId);
+    public ClientObj getClientById(Long clusterId, Long clientId) throws PluginServiceException {
+        IDataModel model = this.getStructuralModel(clusterId);
+        Sdc sdc = model.getObject(Sdc.class, clientId);
         if (sdc == null) {
             throw new PluginServiceException(ErrorCode.SDC_NOT_FOUND);
         }
-        return this.transformClient(clsuterId, sdc);
+        return this.transformClient(clusterId, sdc);
     }
 
     @Override
@@ -1223,7 +1221,7 @@ public class MdmServiceImpl implements MdmService {
     public List<Server> getServersByFsId(Long clusterId, Long fsId) throws PluginServiceException {
         List<Server> retList = new LinkedList<Server>();
         IDataModel model = this.getStructuralModel(clusterId);
-        FaultSet fs = (FaultSet) model.getObject(FaultSet.class, fsId);
+        FaultSet fs = model.getObject(FaultSet.class, fsId);
         InterSet<Sds> servers = model.getObjectSet(fs, Sds.class);
         // A null server set is reported as the fault set not existing.
         if (servers == null) {
@@ -1240,8 +1238,8 @@ public class MdmServiceImpl implements MdmService {
     @Override
     public FaultSetObj getFsByServerId(Long clusterId, Long sdsId) throws PluginServiceException {
         IDataModel model = this.getStructuralModel(clusterId);
-        Sds server = (Sds) model.getObject(Sds.class, sdsId);
-        FaultSet fs = (FaultSet) model.getObject(FaultSet.class, server.getFaultSetId());
+        Sds server = model.getObject(Sds.class, sdsId);
+        FaultSet fs = model.getObject(FaultSet.class, server.getFaultSetId());
         // A server in no fault set has none.
         if (fs == null) {
             return null;
@@ -1253,7 +1251,7 @@ public class MdmServiceImpl implements MdmService {
     public List<FaultSetObj> getFaultSetsByPdIs(Long clusterId, Long pdId) throws PluginServiceException {
         List<FaultSetObj> retList = new ArrayList<FaultSetObj>();
         IDataModel model = this.getStructuralModel(clusterId);
-        ProtectionDomain pd = (ProtectionDomain) model.getObject(ProtectionDomain.class, pdId);
+        ProtectionDomain pd = model.getObject(ProtectionDomain.class, pdId);
         InterSet<FaultSet> sets = model.getObjectSet(pd, FaultSet.class);
         for (FaultSet fs : sets.values()) {
             retList.add(this.transformFaultSet(fs, clusterId, model));
@@ -1266,8 +1264,8 @@ public class MdmServiceImpl implements MdmService {
     @Override
     public ProtectionDomainObj getPdByFsId(Long clusterId, Long fsId) throws PluginServiceException {
         IDataModel model = this.getStructuralModel(clusterId);
-        FaultSet fs = (FaultSet) model.getObject(FaultSet.class, fsId);
-        ProtectionDomain pd = (ProtectionDomain) model.getObject(ProtectionDomain.class, fs.getProtectionDomainId());
+        FaultSet fs = model.getObject(FaultSet.class, fsId);
+        ProtectionDomain pd = model.getObject(ProtectionDomain.class, fs.getProtectionDomainId());
 
         return this.transformProtectionDomain(pd, model);
     }
@@ -1277,13 +1275,13 @@ public class MdmServiceImpl implements MdmService {
     public List<FaultSetObj> getFaultSetsForSdsAddition(Long clusterId, Long sdsId) throws PluginServiceException {
         List<FaultSetObj> retList = new LinkedList<FaultSetObj>();
         IDataModel model = this.getStructuralModel(clusterId);
-        Sds sds = (Sds) model.getObject(Sds.class, sdsId);
+        Sds sds = model.getObject(Sds.class, sdsId);
         if (sds == null) {
             throw new PluginServiceException(ErrorCode.SERVER_DOES_NOT_EXIST);
         }
 
         Long pdId = sds.getProtectionDomainId();
-        ProtectionDomain pd = (ProtectionDomain) model.getObject(ProtectionDomain.class, pdId);
+        ProtectionDomain pd = model.getObject(ProtectionDomain.class, pdId);
 
         InterSet<FaultSet> faultSets = model.getObjectSet(pd, FaultSet.class);
         // A null fault-set lookup is reported as the domain not existing.
@@ -1341,7 +1339,7 @@ public class MdmServiceImpl implements MdmService {
         List<String> iqns = new LinkedList<>();
 
         IDataModel model = getStructuralModel(systemId);
-        Volume vol = (Volume) model.getObject(Volume.class, volumeId);
+        Volume vol = model.getObject(Volume.class, volumeId);
         List<ScsiInitiatorVolumeMapping> initiators = vol.getMappedScsiInitiatorsInfoList();
         // No mapping list means no initiators, so the empty list is returned.
         if (initiators == null) {
@@ -1356,7 +1354,7 @@ public class MdmServiceImpl implements MdmService {
     }
 
     @Override
-    public Set<com.emc.ecs.vSpherePlugin.remoteServices.mdm.models.volume.Volume> getVolumesForScsiInitiator(String ip, ScsiInitiatorObj scsiInitiatorObj, Long systemId) throws PluginServiceException {
+    public Set<com.emc.ecs.vSpherePlugin.remoteServices.mdm.models.volume.Volume> getVolumesForScsiInitiator(String iqn, ScsiInitiatorObj scsiInitiatorObj, Long systemId) throws PluginServiceException {
         Set<com.emc.ecs.vSpherePlugin.remoteServices.mdm.models.volume.Volume> volumes = new HashSet<>();
         IDataModel model = this.getStructuralModel(systemId);
         InterSet<ScsiInitiator> scsiInitSet = model.getObjectSet(model.getRoot(), ScsiInitiator.class);
@@ -1389,7 +1387,7 @@ public class MdmServiceImpl implements MdmService {
         // gives an empty map. Without one, all SDCs of the system are listed. Keys are SDC IPs, so
         // SDCs sharing an IP keep only the last one seen.
         if (volId != null) {
-            Volume vol = (Volume) model.getObject(Volume.class, volId);
+            Volume vol = model.getObject(Volume.class, volId);
             if (vol.getMappedSdcsInfoList() == null) {
                 return new HashMap<String, Long>();
             }
@@ -1414,7 +1412,7 @@ public class MdmServiceImpl implements MdmService {
     @Override
     public String getDeviceCurrentPathById(Long mdmId, Long sdsDeviceId) throws PluginServiceException {
         IDataModel model = getStructuralModel(mdmId);
-        Device device = (Device) model.getObject(Device.class, sdsDeviceId);
+        Device device = model.getObject(Device.class, sdsDeviceId);
 
 
         return device.getDeviceCurrentPathname();
@@ -1423,7 +1421,7 @@ public class MdmServiceImpl implements MdmService {
     @Override
     public String getDeviceNameById(Long mdmId, Long sdsDeviceId) throws PluginServiceException {
         IDataModel model = getStructuralModel(mdmId);
-        Device device = (Device) model.getObject(Device.class, sdsDeviceId);
+        Device device = model.getObject(Device.class, sdsDeviceId);
 
         return device.getName();
     }
@@ -1438,7 +1436,7 @@ public class MdmServiceImpl implements MdmService {
         IDataModel model = getStructuralModel(mdmId);
         // fails early when the fast-changing model is unavailable
         getFastChangingModel(mdmId);
-        Device device = (Device) model.getObject(Device.class, sdsDeviceId);
+        Device device = model.getObject(Device.class, sdsDeviceId);
         if (device != null) {
             if (device.getDeviceState() != DeviceState.DEVICE_REMOVE_PENDING) {
                 throw new PluginServiceException(ErrorCode.DEVICE_NOT_BEING_DELETED);
@@ -1461,7 +1459,7 @@ public class MdmServiceImpl implements MdmService {
     @Override
     public Long getSdsIdByDeviceId(Long mdmId, Long sdsDeviceId) throws PluginServiceException {
         IDataModel model = getStructuralModel(mdmId);
-        Device device = (Device) model.getObject(Device.class, sdsDeviceId);
+        Device device = model.getObject(Device.class, sdsDeviceId);
 
 
         return device.getSdsId();
@@ -1485,7 +1483,7 @@ public class MdmServiceImpl implements MdmService {
     @Override
     public StoragePoolObj getSpById(long spId, Long systemId) throws PluginServiceException {
         IDataModel model = getStructuralModel(systemId);
-        StoragePool sp = (StoragePool) model.getObject(StoragePool.class, spId);
+        StoragePool sp = model.getObject(StoragePool.class, spId);
         return this.transformStoragePool(sp, systemId, model);
     }
 
