@@ -22,7 +22,7 @@ public interface MdmCmdService {
 
     public Long createSP(Long systemId,Long pdId,String name)throws PluginServiceException;
 
-    public void setZeroPadding(Long systemId, Long spId, boolean b) throws PluginServiceException;
+    public void setZeroPadding(Long systemId, Long spId, boolean zeroPadding) throws PluginServiceException;
 
     public void removeSP(Long systemId,Long id)throws PluginServiceException;
 
@@ -30,7 +30,7 @@ public interface MdmCmdService {
      * sizeInKb is an int here while Volume stores it as Long, so one call can request at most
      * 2,147,483,647 KB, about 2 TiB.
      */
-    public Long createVolume(Long systemId, Long spId, String s, int sizeInKb,
+    public Long createVolume(Long systemId, Long spId, String volumeName, int sizeInKb,
                              Boolean useRmcache, Boolean thinProvisioned,
                              Boolean compressionEnable)throws PluginServiceException;
 
@@ -90,7 +90,7 @@ public interface MdmCmdService {
 
     public void setSystemSpareCapacities(Long systemId)throws PluginServiceException;
 
-    public void setSystemName(Long systemId, String s)throws PluginServiceException;
+    public void setSystemName(Long systemId, String name)throws PluginServiceException;
 
     public void addUser(Long systemId, String user, String password)throws PluginServiceException;
 

@@ -27,7 +27,7 @@ public interface MdmService {
      * Most lookups take systemId as the first argument. getVolumesForScsiInitiator and getSpById
      * take it last, so check the order when calling.
      */
-    public abstract List<MdmCluster> getAllRegisteredClusters(boolean ignoreConnection);
+    public abstract List<MdmCluster> getAllRegisteredClusters(boolean fullData);
 
     public Server getSdsById(Long systemId,Long sdsId)  throws PluginServiceException;
 
@@ -71,7 +71,7 @@ public interface MdmService {
     public abstract Volume getVolumeById(Long systemId,Long id)  throws PluginServiceException;
     public abstract List<Volume>
                     getVolumesByStoragePoolId(Long systemId,Long spGuid) throws PluginServiceException;
-    public abstract StoragePoolObj getStoragePoolForVolume(Long systemid,Long volu) throws PluginServiceException;
+    public abstract StoragePoolObj getStoragePoolForVolume(Long systemid,Long volumeId) throws PluginServiceException;
 
     public abstract List<SdsDevice>  getAllSdsDevices() throws PluginServiceException;
     public abstract SdsDevice getSdsDeviceById(Long systemId,Long id) throws PluginServiceException;
@@ -115,7 +115,7 @@ public interface MdmService {
 
     public ProtectionDomainObj getPdByFsId(Long systemId, Long faultSetId) throws PluginServiceException;
 
-    public List<FaultSetObj> getFaultSetsForSdsAddition(Long systemId, Long pdId) throws PluginServiceException ;
+    public List<FaultSetObj> getFaultSetsForSdsAddition(Long systemId, Long sdsId) throws PluginServiceException ;
 
 
     /**
@@ -141,13 +141,13 @@ public interface MdmService {
      */
     Set<Volume> getVolumesForScsiInitiator(String iqn, ScsiInitiatorObj scsiInitiator, Long systemId)  throws PluginServiceException ;
 
-    Map<String, Long> getSdcIdMapByIp(Long systemId, Long clientId)  throws PluginServiceException;
+    Map<String, Long> getSdcIdMapByIp(Long systemId, Long volumeId)  throws PluginServiceException;
 
     String getDeviceCurrentPathById(Long systemId, Long deviceId) throws PluginServiceException ;
 
     String getDeviceNameById(Long systemId, Long deviceId) throws PluginServiceException ;
 
-    boolean isDeviceFinishedRemoval(Long systemId, Long deviceId, Long id) throws PluginServiceException;
+    boolean isDeviceFinishedRemoval(Long systemId, Long deviceId, Long sdsId) throws PluginServiceException;
 
     public Long getSdsIdByDeviceId(Long systemId, Long deviceId)  throws PluginServiceException;
 
