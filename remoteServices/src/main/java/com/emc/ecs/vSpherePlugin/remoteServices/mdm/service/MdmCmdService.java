@@ -27,12 +27,12 @@ public interface MdmCmdService {
     public void removeSP(Long systemId,Long id)throws PluginServiceException;
 
     /**
-     * sizeInKb is an int here while Volume stores it as Long, so one call can request at most
-     * 2,147,483,647 KB, about 2 TiB.
+     * sizeInMb is an int here while Volume stores it as Long, so one call can request at most
+     * 2,147,483,647 MB.
      */
-    public Long createVolume(Long systemId, Long spId, String volumeName, int sizeInKb,
-                             Boolean useRmcache, Boolean thinProvisioned,
-                             Boolean compressionEnable)throws PluginServiceException;
+    public Long createVolume(Long systemId, Long spId, String volumeName, int sizeInMb,
+                             Boolean isThickProvisioning, Boolean isObfuscated,
+                             Boolean useRmCache)throws PluginServiceException;
 
     public void addScsiInitiator(Long systemId,String initiator, String iqn)throws PluginServiceException;
 

@@ -94,10 +94,7 @@ public interface MdmService {
      */
     public abstract CommandResult getVolumesByServerId(Long systemId, Long serverId);
     public abstract List<String> getSdcsIpForVolume(Long systemId, Long naa) throws PluginServiceException;
-    /**
-     * The second parameter is named sdcId, although the method name mentions a volume.
-     */
-    public abstract Map<String, String> getSdcNameForIpPerVolume(Long systemId, Long sdcId) throws PluginServiceException; //todo - need both?
+    public abstract Map<String, String> getSdcNameForIpPerVolume(Long systemId, Long volumeId) throws PluginServiceException; //todo - need both?
     public Map<String, String> getSdcNameForIp(Long systemId)  throws PluginServiceException;
     public abstract List<SdsDevice>
                     getSdsDevicesByServerId(Long systemId,Long serverId) throws PluginServiceException;
