@@ -50,7 +50,7 @@ public class PersistenceServiceImpl implements PersistenceService
      * Lazy lookup: the first call fetches the store and every later call returns the cached
      * reference. The other store getters below follow the same pattern.
      */
-    private MdmClustersStore getMdmClsuterStore()
+    private MdmClustersStore getMdmClusterStore()
     {
         if (_mdmClusterStore == null)
         {
@@ -131,15 +131,14 @@ public class PersistenceServiceImpl implements PersistenceService
     {
 
         List<MdmCluster> retList = new ArrayList<MdmCluster>();
-        Map<Long, MdmCluster> map = this.getMdmClsuterStore().getAllEntries();
+        Map<Long, MdmCluster> map = this.getMdmClusterStore().getAllEntries();
         if (map != null)
         {
-            for (Long mapId : map.keySet())
+            for (Long clusterId : map.keySet())
             {
-                MdmCluster info = map.get(mapId);
-                MdmCluster connectionInfo = info.clone();
+                MdmCluster cluster = map.get(clusterId);
 
-                retList.add(connectionInfo);
+                retList.add(cluster.clone());
             }
         }
         return retList;
@@ -148,25 +147,25 @@ public class PersistenceServiceImpl implements PersistenceService
     @Override
     public void addMdmClusterEntryToFile(MdmCluster mdmCluster, boolean override) throws PluginServiceException
     {
-        this.getMdmClsuterStore().addMdmClusterEntry(mdmCluster, override);
+        this.getMdmClusterStore().addMdmClusterEntry(mdmCluster, override);
     }
 
     @Override
     public void updateMdmClusterEntry(MdmCluster mdmCluster) throws PluginServiceException
     {
-        this.getMdmClsuterStore().updateMdmClusterEntryIps(mdmCluster);
+        this.getMdmClusterStore().updateMdmClusterEntryIps(mdmCluster);
     }
 
     @Override
     public void updateMdmClusterEntryCreads(Long systemId, String username, String decryptedPassword)
             throws PluginServiceException
     {
-        this.getMdmClsuterStore().updateMdmClusterEntryCreds(systemId, username, decryptedPassword);
+        this.getMdmClusterStore().updateMdmClusterEntryCreds(systemId, username, decryptedPassword);
     }
 
     @Override
     public void removeImIpFromClusterEntry(Long systemId) throws PluginServiceException {
-        this.getMdmClsuterStore().removeImIpFromEntry(systemId);
+        this.getMdmClusterStore().removeImIpFromEntry(systemId);
     }
 
     /**
@@ -178,7 +177,7 @@ public class PersistenceServiceImpl implements PersistenceService
             throws PluginServiceException
     {
         MdmCluster retVal = null;
-        Map<Long, MdmCluster> map = this.getMdmClsuterStore().getAllEntries();
+        Map<Long, MdmCluster> map = this.getMdmClusterStore().getAllEntries();
         if (map != null)
         {
             retVal = map.get(id);
@@ -202,7 +201,7 @@ public class PersistenceServiceImpl implements PersistenceService
     {
         try
         {
-            Map<Long, MdmCluster> map = getMdmClsuterStore().getAllEntries();
+            Map<Long, MdmCluster> map = getMdmClusterStore().getAllEntries();
             for (MdmCluster cluster : map.values())
             {
                 if (name.equals(cluster.getName()))
@@ -404,8 +403,7 @@ public class PersistenceServiceImpl implements PersistenceService
         try
         {
             ServerConfig cfg = getServerConfigStore().getServerConfig();
-            boolean retVal = cfg.isAllowSvmAndOlderVersions();
-            return retVal;
+            return cfg.isAllowSvmAndOlderVersions();
         } catch (PluginServiceException e)
         {
             return false;
@@ -415,13 +413,10 @@ public class PersistenceServiceImpl implements PersistenceService
     @Override
     public boolean isAllowSingleMdmCreation()
     {
-        boolean retVal = false;
-        ServerConfig cfg = null;
         try
         {
-            cfg = getServerConfigStore().getServerConfig();
-            retVal = cfg.isAllowSingleMdmCreation();
-            return retVal;
+            ServerConfig cfg = getServerConfigStore().getServerConfig();
+            return cfg.isAllowSingleMdmCreation();
         }
         catch (PluginServiceException e)
         {
@@ -432,13 +427,10 @@ public class PersistenceServiceImpl implements PersistenceService
     @Override
     public boolean isAllowVmdkCreation()
     {
-        boolean retVal = false;
-        ServerConfig cfg = null;
         try
         {
-            cfg = getServerConfigStore().getServerConfig();
-            retVal = cfg.isAllowVmdkCreation();
-            return retVal;
+            ServerConfig cfg = getServerConfigStore().getServerConfig();
+            return cfg.isAllowVmdkCreation();
         }
         catch (PluginServiceException e)
         {
@@ -452,11 +444,9 @@ public class PersistenceServiceImpl implements PersistenceService
     @Override
     public ServerConfig getServerConfig()
     {
-        ServerConfig cfg = null;
         try
         {
-            cfg = getServerConfigStore().getServerConfig();
-            return cfg;
+            return getServerConfigStore().getServerConfig();
         }
         catch (PluginServiceException e)
         {
@@ -467,11 +457,9 @@ public class PersistenceServiceImpl implements PersistenceService
     @Override
     public DevicesConfig getDevicesConfig()
     {
-        DevicesConfig cfg = null;
         try
         {
-            cfg = getDevicesConfigStore().getDevicesConfig();
-            return cfg;
+            return getDevicesConfigStore().getDevicesConfig();
         }
         catch (PluginServiceException e)
         {
@@ -576,7 +564,7 @@ public class PersistenceServiceImpl implements PersistenceService
 
     @Override
     public void removeMdmClusterEntry(Long mdmId) throws PluginServiceException {
-        getMdmClsuterStore().removeMdmClusterEntry(mdmId);
+        getMdmClusterStore().removeMdmClusterEntry(mdmId);
 
     }
 
@@ -675,7 +663,7 @@ public class PersistenceServiceImpl implements PersistenceService
 	}
 
 	private void updateMdmClusterIm(MdmCluster mdmCluster) throws PluginServiceException {
-		getMdmClsuterStore().updateMdmClusterEntryIps(mdmCluster);
+		getMdmClusterStore().updateMdmClusterEntryIps(mdmCluster);
 	}
 	/**
 	 * The rollback log receives the task's toString() output.
