@@ -424,13 +424,12 @@ public class DeploymentCfgStore extends PersistenceXmlStore {
      */
     public InstallPackageTask getSdsInstallTask(VmDeploymentTask sdsDepTask) throws PluginServiceException {
         DeploymentConfig cfg = getDeploymentCfg();
-        InstallPackageTask taskToReturn = null;
         for (InstallPackageTask task : cfg.getInstallPackageTasks()) {
             if (sdsDepTask.getMgmtIp().equals(task.getIp()) && task.getRole() == ScaleIORole.SDS) {
                 return task;
             }
         }
-        return taskToReturn;
+        return null;
     }
 
     public InstallPackageTask getImInstallTask(VmDeploymentTask imDepTask) throws PluginServiceException {

@@ -49,12 +49,10 @@ public class DevConfigStore extends PersistenceXmlStore{
     /**
      * Only the devs_for_removal section is read; any other child of the root is ignored.
      */
-    protected Object convertDocToObject(Document doc,boolean encrytDataInFS){
+    protected Object convertDocToObject(Document doc,boolean decrypt){
         DevicesConfig devicesConfig = new DevicesConfig();
 
         NodeList entryList = doc.getElementsByTagName(DOC_ROOT);
-
-        entryList.getLength();
 
         // Only the first dev_config element is read.
         Node generalNode = entryList.item(0);
@@ -148,8 +146,7 @@ public class DevConfigStore extends PersistenceXmlStore{
     }
 
     public DevicesConfig getDevicesConfig() throws PluginServiceException{
-        DevicesConfig cfg = (DevicesConfig)lockAndReadXml(false);
-        return cfg;
+        return (DevicesConfig)lockAndReadXml(false);
     }
 
     /**

@@ -82,9 +82,9 @@ public abstract class LogStore extends PersistenceStore{
 			file.seek(0);
 			// The whole log is read into memory in one array. The int cast limits this to files
 			// under 2 GB.
-			byte[] arr = new byte[(int)file.length()];
-			file.readFully(arr);
-			log = new String(arr, "UTF-8");
+			byte[] content = new byte[(int)file.length()];
+			file.readFully(content);
+			log = new String(content, "UTF-8");
 		} catch(PluginServiceException e){
 			throw e;
 		} catch(Exception e){

@@ -67,8 +67,7 @@ public class MdmClustersStore extends PersistenceXmlStore {
      */
     private TreeMap<Long, MdmCluster> loadCache(boolean decryptPassword)
             throws PluginServiceException {
-        Object objFromXml = lockAndReadXml(decryptPassword);
-        TreeMap<Long, MdmCluster> cacheData = (TreeMap<Long, MdmCluster>)objFromXml;
+        TreeMap<Long, MdmCluster> cacheData = (TreeMap<Long, MdmCluster>)lockAndReadXml(decryptPassword);
         // A null read result is reported as UNKNOWN_XML_READ_ERROR rather than returned.
         if (cacheData == null) {
             throw new PluginServiceException(ErrorCode.UNKNOWN_XML_READ_ERROR);
@@ -110,14 +109,14 @@ public class MdmClustersStore extends PersistenceXmlStore {
 
                     MdmCluster clusterInfo = cacheData.get(mdmClusterId);
                     if (clusterInfo.getMdmManagementIps() != null) {
-                        Element primaryIpEntry = doc.createElement(MDM_MGMT_IPS_TAG);
+                        Element mgmtIpsEntry = doc.createElement(MDM_MGMT_IPS_TAG);
                         String ipsString = "";
                         for (String ip : clusterInfo.getMdmManagementIps()) {
                             ipsString += ip;
                             ipsString += ",";
                         }
-                        primaryIpEntry.appendChild(doc.createTextNode(ipsString));
-                        entry.appendChild(primaryIpEntry);
+                        mgmtIpsEntry.appendChild(doc.createTextNode(ipsString));
+                        entry.appendChild(mgmtIpsEntry);
                     }
                     if (clusterInfo.getUsername() != null) {
                         Element usernameEntry = doc.createElement(USERNAME_TAG);
@@ -131,19 +130,19 @@ public class MdmClustersStore extends PersistenceXmlStore {
                         entry.appendChild(passwordEntry);
                     }
                     if (clusterInfo.getMasterPassword() != null) {
-                        Element passwordEntry = doc.createElement(MASTER_PASS_TAG);
-                        passwordEntry.appendChild(doc.createTextNode(clusterInfo.getMasterPassword()));
-                        entry.appendChild(passwordEntry);
+                        Element masterPasswordEntry = doc.createElement(MASTER_PASS_TAG);
+                        masterPasswordEntry.appendChild(doc.createTextNode(clusterInfo.getMasterPassword()));
+                        entry.appendChild(masterPasswordEntry);
                     }
                     if (clusterInfo.getSalt() != null) {
-                        Element passwordEntry = doc.createElement(SALT_TAG);
-                        passwordEntry.appendChild(doc.createTextNode(clusterInfo.getSalt()));
-                        entry.appendChild(passwordEntry);
+                        Element saltEntry = doc.createElement(SALT_TAG);
+                        saltEntry.appendChild(doc.createTextNode(clusterInfo.getSalt()));
+                        entry.appendChild(saltEntry);
                     }
                     if (clusterInfo.getImIp() != null) {
-                        Element passwordEntry = doc.createElement(IM_IP_TAG);
-                        passwordEntry.appendChild(doc.createTextNode(clusterInfo.getImIp()));
-                        entry.appendChild(passwordEntry);
+                        Element imIpEntry = doc.createElement(IM_IP_TAG);
+                        imIpEntry.appendChild(doc.createTextNode(clusterInfo.getImIp()));
+                        entry.appendChild(imIpEntry);
                     }
                     if (clusterInfo.getName() != null) {
                         Element nameEntry = doc.createElement(NAME_TAG);
@@ -185,8 +184,8 @@ public class MdmClustersStore extends PersistenceXmlStore {
         // inside the loop.
         for (Long clusterId : new ArrayList<>(cacheData.keySet())) {
             MdmCluster clusterInfo = cacheData.get(clusterId);
-            for (String existinIp : clusterInfo.getMdmManagementIps()) {
-                if (mdmCluster.getMdmManagementIps().contains(existinIp)) {
+            for (String existingIp : clusterInfo.getMdmManagementIps()) {
+                if (mdmCluster.getMdmManagementIps().contains(existingIp)) {
                     // An IP is already held by a registered cluster. With override, that cluster
                     // is deleted from the file and from this map. Without it, the method returns
                     // with nothing stored and no exception.

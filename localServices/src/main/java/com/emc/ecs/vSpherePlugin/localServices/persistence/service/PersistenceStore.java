@@ -48,8 +48,7 @@ public abstract class PersistenceStore {
 			// Only a directory created here is limited to its owner. An existing directory keeps
 			// its mode.
 			if (File.separatorChar == '/') {
-				Runtime rtObj = Runtime.getRuntime();
-				rtObj.exec("chmod 0700 " + dirPath);
+				Runtime.getRuntime().exec("chmod 0700 " + dirPath);
 			}
 		}
 	}
@@ -175,9 +174,8 @@ public abstract class PersistenceStore {
 			}
 			// to be conservative:
 			if (File.separatorChar == '/') {
-				Runtime rtObj = Runtime.getRuntime();
 				try {
-					rtObj.exec("chmod 0600 " + _path.getAbsolutePath());
+					Runtime.getRuntime().exec("chmod 0600 " + _path.getAbsolutePath());
 				} catch (IOException e) {
 					throw new PluginServiceException(ErrorCode.CANNOT_CREATE_FILE);
 				}

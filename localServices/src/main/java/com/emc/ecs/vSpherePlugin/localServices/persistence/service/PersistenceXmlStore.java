@@ -56,21 +56,17 @@ public abstract class PersistenceXmlStore extends PersistenceStore {
 			if (child instanceof Text && ((Text) child).getData().trim().length() == 0) {
 				e.removeChild(child);
 			} else if (child instanceof Element) {
-				removeWhitespaceNodes(((Element) child));
+				removeWhitespaceNodes((Element) child);
 			}
 		}
 	}
 
 	protected Document createEmptyXmlDoc() throws ParserConfigurationException {
-		DocumentBuilderFactory domFactory = null;
-
-		domFactory = DocumentBuilderFactory.newInstance();
+		DocumentBuilderFactory domFactory = DocumentBuilderFactory.newInstance();
 
 		DocumentBuilder domBuilder = domFactory.newDocumentBuilder();
 
-		Document doc = domBuilder.newDocument();
-
-		return doc;
+		return domBuilder.newDocument();
 	}
 
 	/**

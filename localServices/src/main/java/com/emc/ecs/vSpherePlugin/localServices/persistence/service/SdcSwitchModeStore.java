@@ -286,7 +286,7 @@ public class SdcSwitchModeStore extends PersistenceXmlStore {
 								: switchSdcModeTask.getSdc().getEsxIp());
 			}
 			for (SwitchSdcModeTask sdcModeTask : switchSdcModeTasks) {
-				if (((Object) sdcModeTask).equals(switchSdcModeTask)) {
+				if (sdcModeTask.equals(switchSdcModeTask)) {
 					sdcModeTask.setTaskStatus(switchSdcModeTask.getTaskStatus());
 					if (!TaskStatus.SUCCEEDED.name().equals(sdcModeTask.getTaskStatus())) {
 						sdcModeTask.setErrorCode(switchSdcModeTask.getErrorCode());

@@ -70,7 +70,6 @@ public class ServerConfigStore extends PersistenceXmlStore {
 		// =======================
 		// general
 		NodeList entryList = doc.getElementsByTagName(SECTION_GENERAL);
-		entryList.getLength();
 		Node generalNode = entryList.item(0);
 		removeWhitespaceNodes((Element)generalNode);
 		NodeList generalChildList = generalNode.getChildNodes();
@@ -220,8 +219,7 @@ public class ServerConfigStore extends PersistenceXmlStore {
 	// PUBLIC methods
 
 	public ServerConfig getServerConfig() throws PluginServiceException {
-		ServerConfig cfg = (ServerConfig) lockAndReadXml(false);
-		return cfg;
+		return (ServerConfig) lockAndReadXml(false);
 	}
 
 	public void storeServerConfig(ServerConfig cfg) throws PluginServiceException {
@@ -280,7 +278,7 @@ public class ServerConfigStore extends PersistenceXmlStore {
 			// default is false, so write only if different
 			if (cfg.isAllowSvmAndOlderVersions()) {
 				Element allowOlderVersions = doc.createElement(TAG_ALLOW_OLDER_VERSIONS_AND_SVM);
-				allowOlderVersions.appendChild(doc.createTextNode("true"));
+				allowOlderVersions.appendChild(doc.createTextNode(TRUE));
 				entry.appendChild(allowOlderVersions);
 			}
 
