@@ -108,8 +108,8 @@ public interface PersistenceService {
      * Sets every general flag and the parallelism limit in one call. parallelismLimit is an
      * Integer, so null is accepted at the type level.
      */
-    void setGeneralSettings(boolean isAllowSvmAndOlderVersions, boolean isAllowSingleMdmCreation,
-                            boolean isAllowVmdkCreation, Integer parallelismLimit) throws PluginServiceException;
+    void setGeneralSettings(boolean allowVmdk, boolean allowRdmOnNonParallelCtrls,
+                            boolean allowSingleMdm, Integer parallelismLimit) throws PluginServiceException;
 
     void addOrUpdateCredsForSvm(SvmCredentials svmCredentials) throws PluginServiceException;
 
@@ -120,10 +120,10 @@ public interface PersistenceService {
 
     SvmCredentials getCredsForSvm(String ip) throws PluginServiceException;
 
-    void setWaitingForDeviceRemoval(String svmIp, Long mdmId, String devicePreviousPath, Long deviceId,
-                                    Long vmwareSystemId, boolean blockFurtherRemovals) throws PluginServiceException;
+    void setWaitingForDeviceRemoval(String userName, Long mdmId, String diskObjectId, Long sdsId,
+                                    Long devId, boolean deleteDevice) throws PluginServiceException;
 
-    void stopWaitingForDeviceRemoval(Long systemId, String svmIp, Long mdmId, Long deviceId)
+    void stopWaitingForDeviceRemoval(Long mdmId, String diskObjectId, Long sdsId, Long devId)
             throws PluginServiceException;
 
     void storeSvmCredentialsList(List<SvmCredentials> svmCredentialsList)
@@ -159,7 +159,7 @@ public interface PersistenceService {
 
     void updateVmdkSize(CreateVmdkTask task) throws PluginServiceException;
 
-    List<AddExistingVmdkTask> getAddExistingVmdkTasks(String shouldReregister) throws PluginServiceException;
+    List<AddExistingVmdkTask> getAddExistingVmdkTasks(String hostname) throws PluginServiceException;
 
     IscsiMapTask getIscsiMapTaskForEsx(VmDeploymentTask vmDeploymentTask) throws PluginServiceException;
 
