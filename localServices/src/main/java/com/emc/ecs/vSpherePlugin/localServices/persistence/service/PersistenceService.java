@@ -94,9 +94,9 @@ public interface PersistenceService {
     void setisAllowSingleMdmCreation(boolean isAllowSingleMdmCreation) throws PluginServiceException;
 
     /**
-     * Cluster ids arrive as a single String; onlyOfflineDevs narrows the result.
+     * The tasks of one host; showSucceededTasks keeps the tasks that already succeeded.
      */
-    List<AddExistingVmdkTask> getAddExistingVmdkTasks(String mdmClusterIds,  boolean onlyOfflineDevs) throws PluginServiceException;
+    List<AddExistingVmdkTask> getAddExistingVmdkTasks(String hostname,  boolean showSucceededTasks) throws PluginServiceException;
 
     List<DevicesConfig.DevForRemoval> getDevsForRemoval();
 
