@@ -34,7 +34,7 @@ public interface SshService {
 	public List<String> getAvailableOsDevices(String mdm, String user, String pass) throws PluginServiceException;
 
 	/**
-	 * Uses the default port; the overload below takes an explicit port.
+	 * Uses the default retry count; the overload below takes it explicitly.
 	 */
 	public void checkCredentials(String ip, String user, String pass) throws PluginServiceException;
 
