@@ -624,7 +624,7 @@ public class DeploymentCfgStore extends PersistenceXmlStore {
      * clusterId must be non-null and the cache must already be loaded. The value is stored as its
      * decimal string, e.g. 42 becomes "42".
      */
-    public void addClsuterIdToDeploymentCfg(Long clusterId) throws PluginServiceException {
+    public void addClusterIdToDeploymentCfg(Long clusterId) throws PluginServiceException {
         synchronized (cacheLock){
             cachedCfg.getGeneralConfig().setClusterId(clusterId.toString());
         }

@@ -105,7 +105,7 @@ public interface PersistenceService {
     void setIsAllowVmdkCreation(boolean allowVmdkCreation) throws PluginServiceException;
 
     /**
-     * Sets every general flag and the parallelism limit in one call. parallelismLimit is an
+     * Sets the VMDK, RDM and single-MDM flags and the parallelism limit in one call. parallelismLimit is an
      * Integer, so null is accepted at the type level.
      */
     void setGeneralSettings(boolean allowVmdk, boolean allowRdmOnNonParallelCtrls,

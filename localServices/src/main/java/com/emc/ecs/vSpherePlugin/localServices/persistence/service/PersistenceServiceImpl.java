@@ -268,7 +268,7 @@ public class PersistenceServiceImpl implements PersistenceService
 
     @Override
     public void addClusterIdToDeploymentCfg(Long clusterId) throws PluginServiceException {
-        getDeploymentCfgStore().addClsuterIdToDeploymentCfg(clusterId);
+        getDeploymentCfgStore().addClusterIdToDeploymentCfg(clusterId);
     }
 
     @Override
