@@ -2202,10 +2202,7 @@ private static AddPrimaryMdmTask readAddPrimaryMdmTask(final Document doc, boole
  */
 private static List<String> transformToList(String listAsString){
   final List<String> retVal = new ArrayList<String>();
-  String[] tokens = null;
-  tokens = listAsString.split(SEPARATOR);
-  
-  for (String token : tokens){
+  for (String token : listAsString.split(SEPARATOR)){
     retVal.add(token);
   }
   

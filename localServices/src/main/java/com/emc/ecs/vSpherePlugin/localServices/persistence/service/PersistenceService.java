@@ -105,8 +105,8 @@ public interface PersistenceService {
     void setIsAllowVmdkCreation(boolean allowVmdkCreation) throws PluginServiceException;
 
     /**
-     * Sets the VMDK, RDM and single-MDM flags and the parallelism limit in one call. parallelismLimit is an
-     * Integer, so null is accepted at the type level.
+     * Sets the VMDK, RDM and single-MDM flags and the parallelism limit in one call.
+     * parallelismLimit is an Integer, so null is accepted at the type level.
      */
     void setGeneralSettings(boolean allowVmdk, boolean allowRdmOnNonParallelCtrls,
                             boolean allowSingleMdm, Integer parallelismLimit) throws PluginServiceException;

@@ -134,10 +134,8 @@ public class PersistenceServiceImpl implements PersistenceService
         Map<Long, MdmCluster> map = this.getMdmClusterStore().getAllEntries();
         if (map != null)
         {
-            for (Long clusterId : map.keySet())
+            for (MdmCluster cluster : map.values())
             {
-                MdmCluster cluster = map.get(clusterId);
-
                 retList.add(cluster.clone());
             }
         }
